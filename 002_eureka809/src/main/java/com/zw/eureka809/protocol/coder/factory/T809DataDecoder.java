@@ -18,6 +18,7 @@ import com.zw.eureka809.protocol.coder.decode.body.DeBranchVehicleInfo;
 import com.zw.eureka809.protocol.coder.decode.body.DeExchange;
 import com.zw.eureka809.protocol.coder.decode.body.DeLoginAck;
 import com.zw.eureka809.protocol.coder.decode.body.DeMainClose;
+import com.zw.eureka809.protocol.coder.decode.body.oilRepair.DeUpExgMsgByOilRepair;
 import com.zw.eureka809.protocol.v2019.decode.body.DeBranchVehicleInfo19;
 import com.zw.eureka809.protocol.v2019.decode.body.DeDownManageMsgReq;
 import com.zw.eureka809.protocol.v2019.decode.body.DeDownManageMsgSnInform;
@@ -157,6 +158,8 @@ public class T809DataDecoder extends T809BufferDecoder{
                 body = new DeBranchBreak(in,platformParam);
                 break;
             case 0x9200:
+                body = Objects.equals(platformParam.getProtocolType(), 1603) ? new DeUpExgMsgByOilRepair(in,platformParam) : new DeBranchVehicleInfo(in,platformParam);
+                break;
             case 0x9400:
             case 0x9500:
             case 0x9600:
