@@ -1,0 +1,27 @@
+-- Platform settings read by T809SettingDaoImpl: one row per superior platform.
+CREATE TABLE IF NOT EXISTS zw_m_809_setting (
+    id               VARCHAR(64)  NOT NULL PRIMARY KEY,
+    flag             TINYINT      NOT NULL DEFAULT 1,
+    platform_name    VARCHAR(100),
+    center_id        INT          NOT NULL,
+    platform_id      VARCHAR(20)  NOT NULL DEFAULT '',
+    permit_id        VARCHAR(50)  NOT NULL DEFAULT '',
+    zone_description VARCHAR(100) NOT NULL DEFAULT '',
+    protocol_type    INT          NOT NULL,
+    ip               VARCHAR(64)  NOT NULL,
+    port             INT          NOT NULL,
+    ip_branch        VARCHAR(255),
+    user_name        VARCHAR(32),
+    password         VARCHAR(32),
+    m                INT          NOT NULL DEFAULT 0,
+    ia               INT          NOT NULL DEFAULT 0,
+    ic               INT          NOT NULL DEFAULT 0,
+    version_flag     VARCHAR(20)  NOT NULL DEFAULT '1.0.0',
+    authorize_code1  VARCHAR(64),
+    authorize_code2  VARCHAR(64),
+    server_status    TINYINT      NOT NULL DEFAULT 0,
+    main_client      TINYINT      NOT NULL DEFAULT 0,
+    main_status      TINYINT      NOT NULL DEFAULT 0,
+    branch_server    TINYINT      NOT NULL DEFAULT 0,
+    branch_status    TINYINT      NOT NULL DEFAULT 0
+);

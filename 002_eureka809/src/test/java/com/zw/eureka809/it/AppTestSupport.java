@@ -1,0 +1,121 @@
+package com.zw.eureka809.it;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zw.eureka809.Eureka809Application;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+/**
+ * The running application against the services of scripts/services.sh and the stand-ins: F3 and the
+ * SMTP sink for all tests, a superior platform per test. Ports differ from the README's start so
+ * both can run at once.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = Eureka809Application.class, webEnvironment = WebEnvironment.RANDOM_PORT, properties = {
+        "f3eurekaprotocol.ribbon.listOfServers=127.0.0.1:28080", "spring.mail.port=22525",
+        "system.slave.port2013=28013", "system.slave.port2019=28019"})
+public abstract class AppTestSupport {
+
+    protected static final int F3_PORT = 28080;
+    private static final AtomicInteger NEXT = new AtomicInteger(29001);
+
+    protected static Stub f3;
+    protected static Stub smtp;
+
+    @Autowired
+    protected JdbcTemplate jdbc;
+    @Autowired
+    private TestRestTemplate rest;
+
+    /** A superior platform stand-in of this test, and its platform row's id and center id. */
+    protected Stub superior;
+    protected String platId;
+    protected int centerId;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        if (f3 == null) {
+            f3 = new Stub("F3Stub", F3_PORT);
+            smtp = new Stub("SmtpSink", 22525);
+        }
+    }
+
+    @After
+    public void closePlatform() throws Exception {
+        if (platId != null) {
+            post(3331, platId);
+        }
+        if (superior != null) {
+            superior.close();
+        }
+    }
+
+    /** A platform row pointing at a new superior-platform stand-in. */
+    protected void platform(int protocolType, Object... superiorArgs) throws Exception {
+        int port = NEXT.getAndIncrement();
+        platId = "it-" + port;
+        centerId = port;
+        jdbc.update("DELETE FROM zw_m_809_setting WHERE id = ?", platId);
+        jdbc.update("INSERT INTO zw_m_809_setting (id, platform_name, center_id, platform_id, protocol_type, ip, port,"
+                + " user_name, password) VALUES (?, ?, ?, '12345678901', ?, '127.0.0.1', ?, '7001', 'pw7001')",
+                platId, "superior " + port, centerId, protocolType, port);
+        Object[] args = new Object[superiorArgs.length + 2];
+        args[0] = "--port";
+        args[1] = port;
+        System.arraycopy(superiorArgs, 0, args, 2, superiorArgs.length);
+        superior = new Stub("SuperiorPlatform", args);
+    }
+
+    /** Opens the platform (3075) and logs its main link in (4097), as F3 does. */
+    protected void login() throws Exception {
+        post(3075, platId);
+        post(4097, platId);
+        superior.await("RECV main 0x1001", 20);
+        awaitColumn("main_status", 1);
+    }
+
+    protected ResponseEntity<String> post(int msgId, String plat) {
+        return postMsg("{\"desc\":{\"msgID\":" + msgId + ",\"t809PlatId\":\"" + plat + "\"},\"data\":{\"msgHead\":{\"msgID\":"
+                + msgId + "}}}");
+    }
+
+    /** F3 asking for a 0x1200 message with the given body. */
+    protected ResponseEntity<String> post1200(String body) {
+        return postMsg("{\"desc\":{\"msgID\":4608,\"t809PlatId\":\"" + platId + "\"},\"data\":{\"msgHead\":{\"msgID\":4608},"
+                + "\"msgBody\":" + body + "}}");
+    }
+
+    protected ResponseEntity<String> postMsg(String msg) {
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("msg", msg);
+        return rest.postForEntity("/receivef3/message", form, String.class);
+    }
+
+    protected void awaitColumn(String column, int value) throws Exception {
+        awaitEquals(value, () -> jdbc.queryForObject("SELECT " + column + " FROM zw_m_809_setting WHERE id = ?",
+                Integer.class, platId));
+    }
+
+    protected static void awaitEquals(Object expected, Callable<Object> actual) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!expected.equals(actual.call()) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, actual.call());
+    }
+}
