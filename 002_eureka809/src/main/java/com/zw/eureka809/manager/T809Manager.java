@@ -15,6 +15,7 @@ import com.zw.common.domain.t809.T809MsgHead;
 import com.zw.common.domain.t809.T809PlatForm;
 import com.zw.common.domain.t809.T809PlatformParam;
 import com.zw.common.domain.t809.body.BranchClose;
+import com.zw.common.domain.t809.body.MainBreak;
 import com.zw.common.domain.t809.body.MainLogout;
 import com.zw.common.domain.t809.body.MainVehicleInfo;
 import com.zw.common.domain.t809.body.module.ReGpsInfo;
@@ -351,7 +352,7 @@ public class T809Manager extends Manager {
         if (Objects.isNull(t809PlatForm)) {
             return;
         }
-        t809PlatForm.setVerifyCode(verifyCode);
+        t809PlatForm.getPlatformParam().setVerifyCode(verifyCode);
         t809PlatForm.getPlatformParam().setMainStatus(1);
         t809PlatForm.getPlatformParam().setMainClient(1);
         t809PlatForm.setMainClient(channel);
@@ -550,10 +551,10 @@ public class T809Manager extends Manager {
     }
 
     public void t809UpDisconnectInform(T809PlatformParam plate, Integer resasonCode) {
-        BranchClose branchClose = new BranchClose();
-        branchClose.setReasonCode(resasonCode);
+        MainBreak mainBreak = new MainBreak();
+        mainBreak.setErrorCode(resasonCode);
         // 0x1007 主链路断开通知
-        this.sendToBranchByPlateId(msgUtil.getT809Message(4103, plate.getCenterId(), branchClose), plate.getId());
+        this.sendToBranchByPlateId(msgUtil.getT809Message(4103, plate.getCenterId(), mainBreak), plate.getId());
     }
 
 
@@ -778,9 +779,9 @@ public class T809Manager extends Manager {
             return;
         }
         Channel mainClient = platForm.getMainClient();
-        // Raw bytes are written only while the channel is inactive, and an inactive channel that
-        // is not logged in is closed.
-        if (mainClient != null && !mainClient.isActive()) {
+        // Raw bytes are written only while the channel is active, and an active channel that is
+        // not logged in is closed.
+        if (mainClient != null && mainClient.isActive()) {
             if (platForm.getPlatformParam().getMainStatus() != 1) {
                 mainClient.close();
                 return;

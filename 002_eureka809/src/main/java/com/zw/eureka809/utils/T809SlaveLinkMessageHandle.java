@@ -159,12 +159,12 @@ public class T809SlaveLinkMessageHandle {
 					if (null != t809DriverInfo) {
 						mainVehicleInfo.setDataType(4618);
 						mainVehicleInfo.setDataLength(258 + 18);
-						mainVehicleInfo.setData(JSON.parseObject(JSON.toJSONString(t809DriverInfo)));
 						if (T809ConstantUtil.get2019ProtocolType(platformParam.getProtocolType())) {
 							mainVehicleInfo.setDataLength(290);
 							t809DriverInfo.setSourceDataType(info.getDataType());
 							t809DriverInfo.setSourceMsgSn(message.getMsgHead().getMsgSN());
 						}
+						mainVehicleInfo.setData(JSON.parseObject(JSON.toJSONString(t809DriverInfo)));
 						message = msgUtil.getT809Message(4608, platformParam.getCenterId(), mainVehicleInfo);
 						break;
 					}
@@ -195,7 +195,8 @@ public class T809SlaveLinkMessageHandle {
                 return;
         }
         
-        if(message==null)return;
+        // Only an answer built above (0x1200) goes up; a forwarded 0x9200 is not sent back.
+        if(message==null || message.getMsgHead().getMsgID() != 4608)return;
         t809Manager.sendToMainByPlateId(message,platformParam.getId());
     }
 

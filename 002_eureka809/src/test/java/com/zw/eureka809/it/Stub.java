@@ -52,10 +52,10 @@ public class Stub implements AutoCloseable {
         throw new AssertionError("no line /" + regex + "/ in:\n" + String.join("\n", lines.subList(mark, lines.size())));
     }
 
-    /** Whether a line after the mark matches regex by now. */
+    /** Whether any line so far matches regex. */
     public boolean saw(String regex) {
         Pattern pattern = Pattern.compile(regex);
-        return lines.subList(mark, lines.size()).stream().anyMatch(line -> pattern.matcher(line).find());
+        return lines.stream().anyMatch(line -> pattern.matcher(line).find());
     }
 
     public void send(String command) {

@@ -16,5 +16,4 @@ public class T809PlatForm {
     private long closeMainTime;
     /** milliseconds */
     private long lastLinkMainTime;
-    private Integer verifyCode;
 }

@@ -140,8 +140,9 @@ public class T809ServerMessageHandler {
                         UpManageMsgRsp upManageMsgRsp = new UpManageMsgRsp();
                         upManageMsgRsp.setDataType(0x1102);
                         // The loss, disconnect count and disconnect time below are fixed values,
-                        // not measured ones; only the time window is echoed from the request.
-                        upManageMsgRsp.setDataLength(28);
+                        // not measured ones; only the time window is echoed from the request. The
+                        // data length counts what EnUpManageMsgRsp writes after it: 11 + 8 + 8 + 4 + 1 + 4.
+                        upManageMsgRsp.setDataLength(36);
                         upManageMsgRsp.setPlatformId(platformParam.getPlatformId());
                         upManageMsgRsp.setStartTime(downManageMsgReq.getStartTime());
                         upManageMsgRsp.setEndTime(downManageMsgReq.getEndTime());

@@ -97,8 +97,10 @@ public class DeExchange19 implements T809DeCodeBody {
 
                 // 平台间报文重传请求
             case 37635:
-                // This layout is fixed at 17 bytes: 1 + 4 + 4 + 8.
+                // This layout is fixed at 19 bytes: 2 + 1 + 4 + 4 + 8, as EnExchange19 writes it.
                 PlatformMsgRetran platformMsgRetran = new PlatformMsgRetran();
+                //补传信息类型
+                platformMsgRetran.setRetranDataType(CoderUtil.getShort(in));
                 //总包数
                 platformMsgRetran.setSerialTotal(CoderUtil.getByte(in));
                 //总包开始包号
