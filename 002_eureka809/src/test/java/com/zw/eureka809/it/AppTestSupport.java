@@ -28,11 +28,13 @@ import org.springframework.util.MultiValueMap;
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = Eureka809Application.class, webEnvironment = WebEnvironment.RANDOM_PORT, properties = {
         "f3eurekaprotocol.ribbon.listOfServers=127.0.0.1:28080", "spring.mail.port=22525",
-        "system.slave.port2013=28013", "system.slave.port2019=28019"})
+        "system.slave.port2013=28013", "system.slave.port2019=28019", "scheduled.sxUpTotalSendBackMsg=*/5 * * * * *"})
 public abstract class AppTestSupport {
 
     protected static final int F3_PORT = 28080;
     private static final AtomicInteger NEXT = new AtomicInteger(29001);
+    /** Platform ids of this run, apart from earlier runs' topics and Redis keys. */
+    private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
 
     protected static Stub f3;
     protected static Stub smtp;
@@ -59,6 +61,7 @@ public abstract class AppTestSupport {
     public void closePlatform() throws Exception {
         if (platId != null) {
             post(3331, platId);
+            jdbc.update("DELETE FROM zw_m_809_setting WHERE id = ?", platId);
         }
         if (superior != null) {
             superior.close();
@@ -68,7 +71,7 @@ public abstract class AppTestSupport {
     /** A platform row pointing at a new superior-platform stand-in. */
     protected void platform(int protocolType, Object... superiorArgs) throws Exception {
         int port = NEXT.getAndIncrement();
-        platId = "it-" + port;
+        platId = "it" + RUN + "-" + port;
         centerId = port;
         jdbc.update("DELETE FROM zw_m_809_setting WHERE id = ?", platId);
         jdbc.update("INSERT INTO zw_m_809_setting (id, platform_name, center_id, platform_id, protocol_type, ip, port,"

@@ -185,6 +185,10 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
             buf.readBytes(enMsgBody);
             out.writeBytes(enMsgBody);
             systemCache.setPlateDataTypeMsgSn(t809PlatformParam.getId(), dataType, itemMsgSn, enMsgBody);
+            // 0x1202 定位信息上传计数, reported by the count task
+            if (dataType == 4610) {
+                SystemCache.addLoncationCount(t809PlatformParam.getId());
+            }
             ReferenceCountUtil.release(buf);
             ReferenceCountUtil.release(enMsgBody);
         } catch (Exception e) {
@@ -244,6 +248,7 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
             case 36866:
                 enCodeMsg = new EnBranConAck(message, t809Manager);
                 break;
+            case 4353:
             case 37121:
                 enCodeMsg = new EnTotalSendBreak(message, t809Manager);
                 break;
