@@ -1,12 +1,15 @@
 package com.zw.eureka809.component;
 
 import com.zw.common.domain.t809.T809PlatformParam;
+import com.zw.common.redis.RedisHelper;
 import com.zw.common.utils.MsgUtil;
 import com.zw.eureka809.dao.T809SettingDao;
 import com.zw.eureka809.fegin.FeginClient;
 import com.zw.eureka809.manager.T809Manager;
 import com.zw.eureka809.queue.FeginQueue;
+import com.zw.eureka809.queue.RedisQueue;
 import com.zw.eureka809.work.FeginWorker;
+import com.zw.eureka809.work.RedisWorker;
 
 import java.util.List;
 import java.util.Objects;
@@ -41,6 +44,12 @@ public class ConfigStart implements ApplicationRunner{
 	
 	@Autowired
 	private MsgUtil msgUtil;
+
+	@Autowired
+	private RedisQueue redisQueue;
+
+	@Autowired
+	private RedisHelper redisHelper;
 	
 	@Override
 	public void run(ApplicationArguments applicationArguments) throws Exception {
@@ -50,6 +59,8 @@ public class ConfigStart implements ApplicationRunner{
 		// The worker is started before the early return below, so it runs even when no platform
 		// rows are found.
 		f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable("FEGIN-数据推送-worker", feginWorker);
+		/**  启动 redis worker: 消息编号存入Redis */
+		f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable("REDIS-数据存储-worker", new RedisWorker(redisQueue, redisHelper));
 		/** 从数据库中获取平台参数，将仍标记为服务端开启且主链路连接的平台链路状态重置 */
 		List<T809PlatformParam> t809PlatformParamList = t809SettingDao.getPlatFrom("", 1);
 		if (t809PlatformParamList == null || t809PlatformParamList.size() == 0 ) {

@@ -1,6 +1,7 @@
 package com.zw.eureka809.queue;
 
 import com.zw.common.domain.RedisBean;
+import com.zw.common.redis.RedisBeanQueue;
 import com.zw.eureka809.manager.Manager;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -13,7 +14,9 @@ import org.springframework.stereotype.Component;
 public class RedisQueue extends Manager {
     private Logger log = LoggerFactory.getLogger(RedisQueue.class);
     private LinkedBlockingQueue<RedisBean> queue = new LinkedBlockingQueue();
-    private RedisQueue() {}
+    private RedisQueue() {
+        RedisBeanQueue.register(this::setRedisBean);
+    }
 
     /**
      * Blocks the calling thread until a bean arrives.
