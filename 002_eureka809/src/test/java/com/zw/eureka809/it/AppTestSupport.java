@@ -3,6 +3,7 @@ package com.zw.eureka809.it;
 import static org.junit.Assert.assertEquals;
 
 import com.zw.eureka809.Eureka809Application;
+import com.zw.eureka809.manager.T809Manager;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,6 +44,8 @@ public abstract class AppTestSupport {
     protected JdbcTemplate jdbc;
     @Autowired
     private TestRestTemplate rest;
+    @Autowired
+    protected T809Manager t809Manager;
 
     /** A superior platform stand-in of this test, and its platform row's id and center id. */
     protected Stub superior;
@@ -90,6 +93,13 @@ public abstract class AppTestSupport {
         post(4097, platId);
         superior.await("RECV main 0x1001", 20);
         awaitColumn("main_status", 1);
+    }
+
+    /** Logs the main link out (4099) and waits until the service has let go of its channel. */
+    protected void logout() throws Exception {
+        post(4099, platId);
+        superior.await("MAIN closed", 10);
+        awaitEquals(true, () -> t809Manager.getT809PlatFormByPlatId(platId).getMainClient() == null);
     }
 
     protected ResponseEntity<String> post(int msgId, String plat) {

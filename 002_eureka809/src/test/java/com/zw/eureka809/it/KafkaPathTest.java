@@ -79,8 +79,7 @@ public class KafkaPathTest extends AppTestSupport {
     public void recordsOfALoggedOutPlatformGoUpAfterTheNextLogin() throws Exception {
         platform(0);
         login();
-        post(4099, platId);
-        superior.await("MAIN closed", 10);
+        logout();
         produce(position(LocalDateTime.now().plusMinutes(1)));
         Thread.sleep(5000);
         assertEquals(false, superior.saw("RECV main 0x1200"));

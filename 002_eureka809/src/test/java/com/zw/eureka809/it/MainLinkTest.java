@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zw.eureka809.component.ConfigStart;
-import com.zw.eureka809.manager.T809Manager;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,8 +15,6 @@ public class MainLinkTest extends AppTestSupport {
 
     @Autowired
     private ConfigStart configStart;
-    @Autowired
-    private T809Manager t809Manager;
 
     @Test
     public void configStartResetsPlatformsOpenWithAMainClient() throws Exception {

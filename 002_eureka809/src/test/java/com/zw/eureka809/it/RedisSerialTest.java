@@ -48,8 +48,7 @@ public class RedisSerialTest extends AppTestSupport {
         sendRegister(0);
         sendRegister(1);
         awaitRedisSerial(0x1201, 1);
-        post(4099, platId);
-        superior.await("MAIN closed", 10);
+        logout();
         SystemCache.T809_DATA_TYPE_MSG_SN_MAP.remove(platId);
         post(4097, platId);
         // data type 0x1201 with serial 1 among the notice's entries
