@@ -71,7 +71,8 @@ public class MainLinkTest extends AppTestSupport {
         platform(0, "--login-result", 4);
         post(3075, platId);
         post(4097, platId);
-        awaitColumn("main_status", 5);
+        // the reason (5, wrong password) stays on the platform and keeps it from reconnecting
+        awaitEquals(5, () -> t809Manager.getT809PlatformParamByPlateId(platId).getMainStatus());
         String mail = smtp.await("subject=T809主链路连接反馈结果", 20);
         assertTrue(mail, mail.contains("平台接入码:[" + centerId + "];登录返回:密码错误"));
     }
