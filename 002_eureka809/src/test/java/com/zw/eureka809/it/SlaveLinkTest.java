@@ -77,6 +77,9 @@ public class SlaveLinkTest extends AppTestSupport {
 
         superior.send("send slave 9200 " + VEHICLE + "9207" + "00000001" + "00");
         f3.await("\"dataType\":37383.*\"t809PlatId\":\"" + platId + "\"", 10);
+        // a text for the vehicle: serial 7, priority 1, "hi"
+        superior.send("send slave 9500 " + VEHICLE + "9503" + "0000000B" + "00000007" + "01" + "00000002" + "6869");
+        f3.await("\"msgContent\":\"hi\".*\"t809PlatId\":\"" + platId + "\"", 10);
         superior.send("send slave 9005");
         superior.await("RECV slave 0x9006", 10);
         assertFalse("the received 0x9200 went back up", superior.saw("RECV main 0x9200"));

@@ -10,6 +10,7 @@ import com.zw.common.domain.t809.body.module.ReadyWarn;
 import com.zw.common.domain.t809.body.module.RealVideoStartUp;
 import com.zw.common.domain.t809.body.module.SupervisionReq;
 import com.zw.common.domain.t809.body.module.T809GpsInfo;
+import com.zw.common.domain.t809.body.module.VehicleCtrlReq;
 import com.zw.common.domain.t809.body.module.UpInfo;
 import com.zw.common.domain.t809.body.module.VehicleGps;
 import com.zw.common.domain.t809.body.module.VideoInfo;
@@ -42,6 +43,9 @@ public class DeBranchVehicleInfo implements T809DeCodeBody {
      */
     private void setModule(ByteBuf in) {
         Object module = getVideoModule(vehicleInfo.getDataType(), in);
+        if (module == null) {
+            module = getCtrlModule(vehicleInfo.getDataType(), in);
+        }
         if (module != null) {
             vehicleInfo.setData(module);
             return;
@@ -163,6 +167,47 @@ public class DeBranchVehicleInfo implements T809DeCodeBody {
                 videoInfo.setGnssData(getBytes(in, 36));
                 return videoInfo;
             }
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * 车辆单向监管请求数据体(2011、2019共用)，不是 0x9501 至 0x9505 时返回null
+     */
+    public static MainModule getCtrlModule(int dataType, ByteBuf in) {
+        VehicleCtrlReq req = new VehicleCtrlReq();
+        switch (dataType) {
+            //车辆单向监听请求
+            case 0x9501:
+                req.setMonitorTel(CoderUtil.getGBKString(in, 20));
+                return req;
+            //车辆拍照请求
+            case 0x9502:
+                req.setLensId(CoderUtil.getByte(in));
+                req.setSizeType(CoderUtil.getByte(in));
+                return req;
+            //下发车辆报文请求
+            case 0x9503:
+                req.setMsgSequence(CoderUtil.getInt(in));
+                req.setMsgPriority(CoderUtil.getByte(in));
+                req.setMsgContent(CoderUtil.getGBKString(in, readableLength(in, CoderUtil.getInt(in))));
+                return req;
+            //上报车辆行驶记录请求
+            case 0x9504:
+                req.setCommandType(CoderUtil.getByte(in));
+                return req;
+            //车辆应急接入监管平台请求
+            case 0x9505:
+                req.setAuthenticationCode(CoderUtil.getGBKString(in, 10));
+                req.setAccessPointName(CoderUtil.getGBKString(in, 20));
+                req.setUserName(CoderUtil.getGBKString(in, 49));
+                req.setPassword(CoderUtil.getGBKString(in, 22));
+                req.setServerIp(CoderUtil.getGBKString(in, 32));
+                req.setTcpPort(CoderUtil.getShort(in));
+                req.setUdpPort(CoderUtil.getShort(in));
+                req.setEndTime(CoderUtil.getLong(in));
+                return req;
             default:
                 return null;
         }

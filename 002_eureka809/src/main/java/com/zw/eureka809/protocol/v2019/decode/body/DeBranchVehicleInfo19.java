@@ -36,8 +36,11 @@ public class DeBranchVehicleInfo19 implements T809DeCodeBody {
      * 设置数据体
      */
     private void setModule(ByteBuf in) {
-        // 音视频数据体与2011版相同
+        // 音视频、车辆单向监管数据体与2011版相同
         Object module = DeBranchVehicleInfo.getVideoModule(vehicleInfo.getDataType(), in);
+        if (module == null) {
+            module = DeBranchVehicleInfo.getCtrlModule(vehicleInfo.getDataType(), in);
+        }
         if (module != null) {
             vehicleInfo.setData(module);
             return;
