@@ -8,6 +8,7 @@ import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -44,15 +45,12 @@ public class KafkaProducerQueue {
         instruct.setTime(System.currentTimeMillis());
         if (!queue.offer(instruct)) {
             log.warn("指令队列已满,丢弃:{}", instruct.getInstruct());
-            return;
         }
-        startSender();
     }
 
-    private synchronized void startSender() {
-        if (sender != null) {
-            return;
-        }
+    /** The producer connects on its first send. */
+    @PostConstruct
+    public void startSender() {
         Properties properties = new Properties();
         properties.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, kafkaConfig.getBootstrapServers());
         properties.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
@@ -78,10 +76,8 @@ public class KafkaProducerQueue {
     }
 
     @PreDestroy
-    public synchronized void close() {
-        if (sender != null) {
-            sender.interrupt();
-            producer.close();
-        }
+    public void close() {
+        sender.interrupt();
+        producer.close();
     }
 }
