@@ -28,14 +28,22 @@ public class DeBranchVehicleInfo implements T809DeCodeBody {
     private BranchVehicleInfo vehicleInfo;
 
     public DeBranchVehicleInfo(ByteBuf in, T809PlatformParam platformParam) {
-        vehicleInfo = new BranchVehicleInfo();
+        vehicleInfo = getHead(in, platformParam);
+        setModule(in);
+    }
+
+    /**
+     * 车牌号21、车牌颜色1、子业务类型2、后续数据长度4(2011、2019共用)
+     */
+    public static BranchVehicleInfo getHead(ByteBuf in, T809PlatformParam platformParam) {
+        BranchVehicleInfo vehicleInfo = new BranchVehicleInfo();
         vehicleInfo.setVehicleNo(CoderUtil.getGBKString(in, 21));
         // 8bit uint
         int color = CoderUtil.getByte(in);
         vehicleInfo.setVehicleColor(VehicleColorUtil.t809ColorToPlatColor(platformParam.getProtocolType(), color));
         vehicleInfo.setDataType(CoderUtil.getShort(in));
         vehicleInfo.setDataLength(CoderUtil.getInt(in).intValue());
-        setModule(in);
+        return vehicleInfo;
     }
 
     /**

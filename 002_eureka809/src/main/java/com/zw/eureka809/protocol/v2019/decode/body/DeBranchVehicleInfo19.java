@@ -8,7 +8,6 @@ import com.zw.common.domain.t809.body.module.MainModule;
 import com.zw.common.domain.t809.body.module.RegisterAck;
 import com.zw.common.domain.t809.body.module.ReportDriverInfo;
 import com.zw.common.utils.CoderUtil;
-import com.zw.eureka809.cache.VehicleColorUtil;
 import com.zw.eureka809.protocol.coder.decode.T809DeCodeBody;
 import com.zw.eureka809.protocol.coder.decode.body.DeBranchVehicleInfo;
 
@@ -22,13 +21,7 @@ public class DeBranchVehicleInfo19 implements T809DeCodeBody {
     private BranchVehicleInfo vehicleInfo;
 
     public DeBranchVehicleInfo19(ByteBuf in, T809PlatformParam platformParam) {
-        vehicleInfo = new BranchVehicleInfo();
-        vehicleInfo.setVehicleNo(CoderUtil.getGBKString(in, 21));
-        // 8bit uint
-        int color = CoderUtil.getByte(in);
-        vehicleInfo.setVehicleColor(VehicleColorUtil.t809ColorToPlatColor(platformParam.getProtocolType(), color));
-        vehicleInfo.setDataType(CoderUtil.getShort(in));
-        vehicleInfo.setDataLength(CoderUtil.getInt(in).intValue());
+        vehicleInfo = DeBranchVehicleInfo.getHead(in, platformParam);
         setModule(in);
     }
 
