@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Installs (if missing) and starts, on 127.0.0.1 only, the services the 809 gateway needs:
-#   MariaDB  127.0.0.1:3306   db zw809, user zw / password zw (schema from 002_eureka809/.../schema.sql)
+#   MariaDB  127.0.0.1:3306   db zw809, user zw / password zw (schema from 002_eureka809/.../schema.sql);
+#                             db zw809_test, the tests' own, with the same schema, made anew each time
 #   Redis    127.0.0.1:6379   no password; Sentinel 127.0.0.1:26379, master name "mymaster"
 #   Kafka    127.0.0.1:9092   KRaft single node (controller on 127.0.0.1:9093), kafka_2.13 3.7.1 from Maven Central
 # Idempotent: services already running are left alone. Needs root on Debian 12.
@@ -72,17 +73,22 @@ fi
 wait_for 60 mariadb mariadb-admin ping
 mariadb <<'SQL'
 CREATE DATABASE IF NOT EXISTS zw809 CHARACTER SET utf8mb4;
+DROP DATABASE IF EXISTS zw809_test;
+CREATE DATABASE zw809_test CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS 'zw'@'127.0.0.1' IDENTIFIED BY 'zw';
 CREATE USER IF NOT EXISTS 'zw'@'localhost' IDENTIFIED BY 'zw';
 ALTER USER 'zw'@'127.0.0.1' IDENTIFIED BY 'zw';
 ALTER USER 'zw'@'localhost' IDENTIFIED BY 'zw';
 GRANT ALL PRIVILEGES ON zw809.* TO 'zw'@'127.0.0.1';
 GRANT ALL PRIVILEGES ON zw809.* TO 'zw'@'localhost';
+GRANT ALL PRIVILEGES ON zw809_test.* TO 'zw'@'127.0.0.1';
+GRANT ALL PRIVILEGES ON zw809_test.* TO 'zw'@'localhost';
 FLUSH PRIVILEGES;
 SQL
 mariadb zw809 <"$SCHEMA"
+mariadb zw809_test <"$SCHEMA"
 mariadb --protocol=tcp -h127.0.0.1 -P3306 -uzw -pzw zw809 -e 'SELECT 1' >/dev/null || die "mariadb: TCP login as zw failed"
-echo "mariadb ready: 127.0.0.1:3306 db=zw809 user=zw password=zw"
+echo "mariadb ready: 127.0.0.1:3306 db=zw809 (tests: zw809_test) user=zw password=zw"
 
 # ---- Redis + Sentinel ------------------------------------------------------
 rping() { [[ $(redis-cli -h 127.0.0.1 -p "$1" ping 2>/dev/null) == PONG ]]; }

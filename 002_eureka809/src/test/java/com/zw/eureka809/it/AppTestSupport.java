@@ -6,7 +6,9 @@ import com.zw.eureka809.Eureka809Application;
 import com.zw.eureka809.manager.T809Manager;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -14,20 +16,28 @@ import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.annotation.Bean;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.scheduling.TaskScheduler;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.scheduling.support.ScheduledMethodRunnable;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
  * The running application against the services of scripts/services.sh and the stand-ins: F3 and the
- * SMTP sink for all tests, a superior platform per test. Ports differ from the README's start so
- * both can run at once.
+ * SMTP sink for all tests, a superior platform per test. Ports and the database (zw809_test) differ
+ * from the README's start so both can run at once, and the platforms that the service loads are the
+ * tests' own.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(classes = Eureka809Application.class, webEnvironment = WebEnvironment.RANDOM_PORT, properties = {
+@SpringBootTest(classes = {Eureka809Application.class, AppTestSupport.HeldReconnection.class},
+        webEnvironment = WebEnvironment.RANDOM_PORT, properties = {
+        "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/zw809_test",
         "f3eurekaprotocol.ribbon.listOfServers=127.0.0.1:28080", "spring.mail.port=22525",
         "system.slave.port2013=28013", "system.slave.port2019=28019", "scheduled.sxUpTotalSendBackMsg=*/5 * * * * *"})
 public abstract class AppTestSupport {
@@ -36,6 +46,36 @@ public abstract class AppTestSupport {
     private static final AtomicInteger NEXT = new AtomicInteger(29001);
     /** Platform ids of this run, apart from earlier runs' topics and Redis keys. */
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+    /**
+     * Held by a login: a run of the reconnection task (QuartScheduledService.reconnectionMainLink,
+     * every 30 s) between the 4097 and the 0x1002 answer closes the logging-in channel and dials
+     * again, so the task waits until the login is done.
+     */
+    private static final ReentrantLock LOGGING_IN = new ReentrantLock();
+
+    /** The scheduler of the @Scheduled tasks, the reconnection task behind LOGGING_IN. */
+    @TestConfiguration
+    static class HeldReconnection {
+        @Bean
+        public TaskScheduler taskScheduler() {
+            return new ThreadPoolTaskScheduler() {
+                @Override
+                public ScheduledFuture<?> scheduleWithFixedDelay(Runnable task, long delay) {
+                    if (!((ScheduledMethodRunnable) task).getMethod().getName().equals("reconnectionMainLink")) {
+                        return super.scheduleWithFixedDelay(task, delay);
+                    }
+                    return super.scheduleWithFixedDelay(() -> {
+                        LOGGING_IN.lock();
+                        try {
+                            task.run();
+                        } finally {
+                            LOGGING_IN.unlock();
+                        }
+                    }, delay);
+                }
+            };
+        }
+    }
 
     protected static Stub f3;
     protected static Stub smtp;
@@ -90,9 +130,24 @@ public abstract class AppTestSupport {
     /** Opens the platform (3075) and logs its main link in (4097), as F3 does. */
     protected void login() throws Exception {
         post(3075, platId);
-        post(4097, platId);
-        superior.await("RECV main 0x1001", 20);
+        logIn(1);
         awaitColumn("main_status", 1);
+    }
+
+    /**
+     * Logs the main link in (4097) and waits for the main status the answer gives, the reconnection
+     * task held off meanwhile; returns the 0x1001 that the superior platform got.
+     */
+    protected String logIn(int mainStatus) throws Exception {
+        LOGGING_IN.lock();
+        try {
+            post(4097, platId);
+            String login = superior.await("RECV main 0x1001", 20);
+            awaitEquals(mainStatus, () -> t809Manager.getT809PlatformParamByPlateId(platId).getMainStatus());
+            return login;
+        } finally {
+            LOGGING_IN.unlock();
+        }
     }
 
     /** Logs the main link out (4099) and waits until the service has let go of its channel. */

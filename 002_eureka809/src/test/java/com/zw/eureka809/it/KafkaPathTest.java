@@ -83,7 +83,7 @@ public class KafkaPathTest extends AppTestSupport {
         produce(position(LocalDateTime.now().plusMinutes(1)));
         Thread.sleep(5000);
         assertEquals(false, superior.saw("RECV main 0x1200"));
-        post(4097, platId);
+        logIn(1);
         superior.await("RECV main 0x1200 .* body=" + VEHICLE + "1202", 60);
     }
 

@@ -1,6 +1,7 @@
 package com.zw.eureka809.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zw.eureka809.component.ConfigStart;
@@ -32,8 +33,7 @@ public class MainLinkTest extends AppTestSupport {
         platform(0);
         post(3075, platId);
         awaitColumn("server_status", 1);
-        post(4097, platId);
-        String login = superior.await("RECV main 0x1001", 20);
+        String login = logIn(1);
         // userId 7001, password, then the slave-link address of system.slave
         assertTrue(login, login.contains("body=00001B59" + "707737303031"));
         f3.await("\"linkStatus\":1,\"linkType\":1,\"platformId\":\"" + platId + "\"", 20);
@@ -56,23 +56,23 @@ public class MainLinkTest extends AppTestSupport {
     public void logoutAndCloseEndTheLinks() throws Exception {
         platform(0);
         login();
+        superior.await("RECV slave 0x9002", 10);
         post(4099, platId);
         superior.await("RECV main 0x1003", 10);
         superior.await("MAIN closed", 10);
         awaitColumn("main_status", 0);
+        assertFalse(superior.saw("SLAVE closed"));
         post(3331, platId);
+        superior.await("SLAVE closed", 10);
         awaitColumn("server_status", 0);
-        awaitEquals(true, () -> !t809Manager.getPlatFormMap().containsKey(platId));
-        platId = null;
     }
 
     @Test
     public void refusedLoginRecordsItsReasonAndMailsAnAlert() throws Exception {
         platform(0, "--login-result", 4);
         post(3075, platId);
-        post(4097, platId);
         // the reason (5, wrong password) stays on the platform and keeps it from reconnecting
-        awaitEquals(5, () -> t809Manager.getT809PlatformParamByPlateId(platId).getMainStatus());
+        logIn(5);
         String mail = smtp.await("subject=T809主链路连接反馈结果", 20);
         assertTrue(mail, mail.contains("平台接入码:[" + centerId + "];登录返回:密码错误"));
     }

@@ -50,7 +50,7 @@ public class RedisSerialTest extends AppTestSupport {
         awaitRedisSerial(0x1201, 1);
         logout();
         SystemCache.T809_DATA_TYPE_MSG_SN_MAP.remove(platId);
-        post(4097, platId);
+        logIn(1);
         // data type 0x1201 with serial 1 among the notice's entries
         superior.await("RECV main 0x1103 .* body=1103.*1201" + "00000001", 20);
     }
