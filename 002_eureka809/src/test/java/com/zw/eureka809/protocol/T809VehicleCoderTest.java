@@ -6,6 +6,8 @@ import com.zw.common.domain.t809.T809Message;
 import com.zw.common.domain.t809.body.BranchVehicleInfo;
 import com.zw.common.domain.t809.body.DownManageMsgReq;
 import com.zw.common.domain.t809.body.MainVehicleInfo;
+import com.zw.common.domain.t809.body.ManageMsgSnInform;
+import com.zw.common.domain.t809.body.SnInforms;
 import com.zw.common.domain.t809.body.module.ExchangeVehicleAck;
 import com.zw.common.domain.t809.body.module.MainModule;
 import com.zw.common.domain.t809.body.module.ReGpsInfo;
@@ -24,8 +26,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Vehicle messages: 0x1200 and 0x1400 bodies written in the 2011 and 2019 layouts, and 0x9200 and
- * 0x9102 bodies read back.
+ * Vehicle messages: 0x1200 and 0x1400 bodies written in the 2011 and 2019 layouts, and 0x9200,
+ * 0x9102 and 0x9103 bodies read back.
  */
 public class T809VehicleCoderTest extends T809CoderTestSupport {
 
@@ -158,7 +160,7 @@ public class T809VehicleCoderTest extends T809CoderTestSupport {
     }
 
     @Test
-    public void manageMsgReq9102IsDecoded() {
+    public void manageMsgs9102And9103AreDecoded() {
         platform(1012, 3108);
         byte[] body = bytes(Unpooled.buffer().writeShort(0x9102).writeInt(16).writeLong(1700000000L).writeLong(1700086400L));
         DownManageMsgReq req = (DownManageMsgReq) decode(1012, frame(0x9102, 3108, 1012, body)).get(0).getMsgBody();
@@ -166,6 +168,15 @@ public class T809VehicleCoderTest extends T809CoderTestSupport {
         assertEquals(16, req.getDataLength().intValue());
         assertEquals(1700000000L, req.getStartTime().longValue());
         assertEquals(1700086400L, req.getEndTime().longValue());
+
+        body = bytes(Unpooled.buffer().writeShort(0x9103).writeInt(28).writeByte(2)
+                .writeShort(0x1201).writeInt(5).writeLong(1700000000L).writeShort(0x1202).writeInt(9).writeLong(1700000600L));
+        ManageMsgSnInform inform = (ManageMsgSnInform) decode(1012, frame(0x9103, 3108, 1012, body)).get(0).getMsgBody();
+        assertEquals(2, inform.getInformsList().size());
+        SnInforms second = inform.getInformsList().get(1);
+        assertEquals(0x1202, second.getDataType().intValue());
+        assertEquals(9, second.getMsgSn().intValue());
+        assertEquals(1700000600L, second.getTime().longValue());
     }
 
     @Test

@@ -32,6 +32,7 @@ public class DeDownManageMsgSnInform implements T809DeCodeBody {
             inform.setTime(CoderUtil.getLong(in));
             informsList.add(inform);
         }
+        msgSnInform.setInformsList(informsList);
     }
 
     @Override
