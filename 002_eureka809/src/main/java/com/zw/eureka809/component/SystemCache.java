@@ -98,12 +98,7 @@ public class SystemCache {
 	      logger.debug("{}设置子业务类型:{};消息编号：{}；失败，未设置系统时间" ,plateId,dataType,msgSn);
 	      return ;
         }
-		Map<Integer, JSONObject> msgSnMap = T809_DATA_TYPE_MSG_SN_MAP.get(plateId);
-		if (msgSnMap == null) {
-			// A new map is only published by the put below; two threads creating a map for the
-			// same plate at once can lose each other's entries.
-			msgSnMap = new ConcurrentHashMap<>(80);
-		}
+		Map<Integer, JSONObject> msgSnMap = T809_DATA_TYPE_MSG_SN_MAP.computeIfAbsent(plateId, key -> new ConcurrentHashMap<>(80));
 		JSONObject json = new JSONObject();
 		json.put("dataType", dataType); // 子业务类型
 		json.put("plateId", plateId); // 平台ID
@@ -155,9 +150,9 @@ public class SystemCache {
 		}
 		JSONObject jsonObject = JSON.parseObject(redisStr);
 		msgSn = jsonObject.getInteger("msgSn") + 1;
-		// A stored value of Integer.MAX_VALUE would overflow when incremented and give a negative
-		// number, so that check cannot catch it.
-		if( msgSn >= Integer.MAX_VALUE) {
+		// A stored value of Integer.MAX_VALUE overflows when incremented, so a negative number wraps
+		// to 0 as well.
+		if( msgSn >= Integer.MAX_VALUE || msgSn < 0) {
 		    msgSn = 0;
 		}
 		setDataTypeMsgSn(plateId, dataType, msgSn,time);
@@ -184,10 +179,10 @@ public class SystemCache {
 			json.put("count", 0);
 		}
 
-		// The start time is reset whenever the stored start falls on today, so it follows the
-		// latest call rather than holding the first one.
-		if (DateTimeUtil.isToday(json.getLong("beginTime"))) {
+		// A new day starts the count again from this call.
+		if (!DateTimeUtil.isToday(json.getLong("beginTime"))) {
 			json.put("beginTime", nowTime);
+			json.put("count", 0);
 		}
 
 		Integer count = json.getIntValue("count");

@@ -1,11 +1,16 @@
 package com.zw.eureka809.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
 
 import com.zw.eureka809.component.SystemCache;
 import com.zw.eureka809.task.QuartScheduledService;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,6 +66,23 @@ public class KafkaPathTest extends AppTestSupport {
         // plate, data type 0x1202, length 36, encrypt 0, then day, month, year of the position
         superior.await("RECV main 0x1200 .* body=" + VEHICLE + "1202" + "00000024" + "00", 60);
         superior.await("RECV main 0x1101 .* body=00000001", 20);
+    }
+
+    @Test
+    public void theCountKeepsItsStartForTheDayAndStartsAgainOnANewDay() {
+        String plate = "count-" + System.nanoTime();
+        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        SystemCache.addLoncationCount(plate);
+        JSONObject count = SystemCache.LONCATION_COUNT_MAP.get(plate);
+        count.put("beginTime", today);
+        SystemCache.addLoncationCount(plate);
+        assertEquals(today, (long) count.getLong("beginTime"));
+        assertEquals(2, count.getIntValue("count"));
+        count.put("beginTime", today - 1);
+        SystemCache.addLoncationCount(plate);
+        assertTrue(count.getLong("beginTime") >= today);
+        assertEquals(1, count.getIntValue("count"));
+        SystemCache.LONCATION_COUNT_MAP.remove(plate);
     }
 
     @Test
