@@ -86,6 +86,18 @@ public class SlaveLinkTest extends AppTestSupport {
     }
 
     @Test
+    public void driverRequest920AIsAnsweredWithItsSourceIn2019() throws Exception {
+        platform(1012, "--version", 2019);
+        login();
+        superior.await("RECV slave 0x9002", 10);
+        post1200("{\"vehicleNo\":\"A12345\",\"vehicleColor\":2,\"dataType\":4618,\"data\":{\"driverName\":\"Li\","
+                + "\"driverId\":\"110\",\"licence\":\"L1\",\"orgName\":\"Org\"}}");
+        superior.send("send slave 9200 " + VEHICLE + "920A" + "00000001" + "00" + " sn=7");
+        // length 290, then the request's data type and serial
+        superior.await("RECV main 0x1200 .* body=" + VEHICLE + "120A" + "00000122" + "920A" + "00000007" + "4C69", 10);
+    }
+
+    @Test
     public void resendRequest9303SendsTheCachedFramesAgain() throws Exception {
         platform(1012, "--version", 2019);
         login();
