@@ -60,6 +60,7 @@ public class FeginT809Service{
 			T809PlatForm t809PlatForm = t809Manager.getT809PlatFormByPlatId(desc.getT809PlatId());
 			if(t809PlatForm == null){  //未找到配置信息
 				log.error("未找到发送消息809-[{}]的配置信息",desc.getT809PlatId());
+				return "success";
 			}
 			//批量消息的数据为消息列表
 			if(msgId == 81920){

@@ -35,7 +35,7 @@ public class ReUpGpsInfoManager extends Manager {
     }
 
     public void addGpsInfo(MainVehicleInfo info, String t809PlatId, MsgUtil msgUtil, Integer protocolType){
-        synchronized (t809PlatId){
+        synchronized (t809PlatId.intern()){
             Map<String, ReUpGpsInfo> infoMap = reInfo.getOrDefault(t809PlatId, new ConcurrentHashMap<>());
 
             // The timestamp is refreshed on every add, before the vehicle entry is looked up.

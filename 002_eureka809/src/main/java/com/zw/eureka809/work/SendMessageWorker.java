@@ -39,7 +39,7 @@ public class SendMessageWorker implements Runnable {
 			while (T809Manager.SEND_TO_MESSAGE_STATUS.containsKey(plateId)) {
 			    try {
                     T809PlatForm platForm = t809Manager.getT809PlatFormByPlatId(plateId);
-                    // Stops as soon as the main link allows normal sending again.
+                    // Stops as soon as the main link may no longer send (true means "do not send").
                     if(t809Manager.isMainAllowSendMsgStatus(platForm)){
                         T809Manager.SEND_TO_MESSAGE_STATUS.remove(plateId);
                         return;
@@ -62,6 +62,7 @@ public class SendMessageWorker implements Runnable {
                     }
                 }catch (Exception ex){
 			        log.error("发送补传数据异常:{}",ex.getMessage(),ex);
+			        T809Manager.SEND_TO_MESSAGE_STATUS.remove(plateId);
                 }
 			}
 		} finally {
