@@ -74,9 +74,9 @@ public class T809ClientMessageHandler {
 			Integer centerId = msg.getMsgHead().getMsgGNSSCenterId();
 			logger.info("T809主链路[{}|{}]接收到消息({}):{}",linkAddress,centerId,String.format("0x%04X", msgId),JSON.toJSONString(msg));
 			T809PlatformParam platformParam = t809Manager.getPlatformParamByHostAndCenterId(host,centerId); //平台信息
-			// A stopped server or main client status 0 closes the channel before any message is
-			// processed.
-			if(platformParam.getServerStatus() == 0 || platformParam.getMainClient() == 0) {
+			// No bound platform, a stopped server or main client status 0 closes the channel before
+			// any message is processed.
+			if(platformParam == null || platformParam.getServerStatus() == 0 || platformParam.getMainClient() == 0) {
 				logger.error("T809主链路[{}|{}]对应的平台已暂停服务",linkAddress,centerId);
 				ctx.channel().close();
 				return;

@@ -113,6 +113,7 @@ public abstract class T809BufferDecoder extends ByteToMessageDecoder {
      */
     private boolean checkCode(ByteBuf in) {
         in.readByte();
+        if (in.readableBytes() < 3) return false;
         final byte[] bytes = new byte[in.readableBytes() - 3];
         in.readBytes(bytes);
         int checkCode = in.readShort() & 0xFFFF;

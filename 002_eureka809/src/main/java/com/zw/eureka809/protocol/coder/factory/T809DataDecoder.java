@@ -94,7 +94,7 @@ public class T809DataDecoder extends T809BufferDecoder{
                 return null; //数据异常
             }
             //无法校验centerId的指令，使用平台的中心编号
-            deCodeHead.getMsgHead().setMsgGNSSCenterId(centerId < 0 ? platform.getCenterId() : centerId);
+            deCodeHead.getMsgHead().setMsgGNSSCenterId(centerId < 1 ? platform.getCenterId() : centerId);
             //取得正文,并转换成BufferByte,待后面解析使用
             ByteBuf buf = Unpooled.buffer(in.readableBytes() - 3);
             byte[] bytes = new byte[in.readableBytes() - 3];

@@ -59,8 +59,8 @@ public class EnUpCtrlMsg19 extends T809EnCodeMsg {
         // The four-byte length is the module's readable size, so an empty module is written as a
         // length of 0.
         body.writeInt(moduleBody.readableBytes());
-        // moduleBody is never released here, unlike in EnUpBaseMsg19.
         body.writeBytes(moduleBody);
+        moduleBody.release();
         return body;
     }
 
