@@ -111,7 +111,6 @@ public class SystemCache {
 		}
 		msgSnMap.put(dataType, json);
 
-		T809_DATA_TYPE_MSG_SN_MAP.put(plateId, msgSnMap);
 		String redisKey = String.format(RedisKeyVariable.SUPERIOR_809_PLATFORM_MSGSN, plateId, dataType);
 		// Redis persists the latest value per plate and data type, so the sequence can be resumed
 		// after the memory cache is lost.

@@ -27,9 +27,10 @@ public class FeginClient {
 			String result = fegin809Client.sendMessage(JSON.toJSONString(message));
 			if(!Objects.equals(result,"success")) {feginQueue.sendMsg(message);}
 		}catch (Exception ex){
-			if(String.valueOf(ex.getMessage()).contains("Load balancer does not have available server for client")){
+			String error = String.valueOf(ex.getMessage());
+			if(error.contains("Load balancer does not have available server for client")){
 				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),ex.getMessage());
-			}else if(String.valueOf(ex.getMessage()).contains("feign.RetryableException")||String.valueOf(ex.getMessage()).contains("executing POST")){
+			}else if(error.contains("feign.RetryableException")||error.contains("executing POST")){
 				logger.error("Fegin发送数据:{} 请检查注册中心是否正常异常:{}",JSON.toJSONString(message),ex.getMessage());
 			}else {
 				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),ex.getMessage(),ex);
@@ -45,9 +46,10 @@ public class FeginClient {
 			String result = fegin809Client.sendMessage(JSON.toJSONString(message));
 			if(!Objects.equals(result,"success")) {feginQueue.sendMsg(message);}
 		}catch (Exception ex){
-			if(String.valueOf(ex.getMessage()).contains("Load balancer does not have available server for client")){
+			String error = String.valueOf(ex.getMessage());
+			if(error.contains("Load balancer does not have available server for client")){
 				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),ex.getMessage());
-			}else if(String.valueOf(ex.getMessage()).contains("feign.RetryableException")||String.valueOf(ex.getMessage()).contains("executing POST")){
+			}else if(error.contains("feign.RetryableException")||error.contains("executing POST")){
 				logger.error("Fegin发送数据:{} 请检查注册中心是否正常异常:{}",JSON.toJSONString(message),ex.getMessage());
 			}else {
 				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),ex.getMessage(),ex);
