@@ -329,10 +329,9 @@ public class RedisHelper {
 	
 	public void deleteKey(String[] keys, int dbIndex) {
 		Jedis jedis = null;
-		Long result = null;
 		try {
 			jedis = getJedis(dbIndex);
-			result = jedis.del(keys);
+			jedis.del(keys);
 		} catch (Exception e) {
 			log.error("delete key encount an error", e);
 		} finally {
@@ -348,16 +347,16 @@ public class RedisHelper {
 	 */
 	public Long setExpire(String key, int seconds, int dbIndex) throws Exception {
 		Jedis jedis = null;
-		Long time = null;
+		Long result = null;
 		try {
 			jedis = getJedis(dbIndex);
-			time = jedis.expire(key, seconds);
+			result = jedis.expire(key, seconds);
 		} catch (Exception e) {
 			log.error("Set key error : "+ e);
 		} finally {
 			returnResource(jedis);
 		}
-		return time;
+		return result;
 	}
 
 	public Set<String> scanKeys(String pattern, Integer count, int dbIndex) {
@@ -401,7 +400,7 @@ public class RedisHelper {
 		}
 	}
 
-	public List<String> getList(Collection<String> key, int dbIndex) {
+	public List<String> getList(Collection<String> keys, int dbIndex) {
 		Jedis jedis = null;
 		List<String> result = null;
 		
@@ -410,10 +409,8 @@ public class RedisHelper {
 			if (jedis != null) {
 				// A null or empty key collection returns null instead of calling MGET with no
 				// arguments.
-				if (key != null && key.size() > 0) {
-					String[] keys = new String[key.size()];
-					
-					result = jedis.mget(key.toArray(keys));
+				if (keys != null && keys.size() > 0) {
+					result = jedis.mget(keys.toArray(new String[keys.size()]));
 				}
 			}
 		} catch (Exception e) {
