@@ -12,7 +12,7 @@ public class T809DeCodeHead {
 
     private T809MsgHead msgHead = new T809MsgHead();
 
-    private int validity;
+    private int remainingLength;
 
     public T809MsgHead getMsgHead() {
         return msgHead;
@@ -39,21 +39,21 @@ public class T809DeCodeHead {
 
         // Bytes left after the head, i.e. the body plus anything trailing it. isValidity uses this
         // count.
-        this.validity = in.readableBytes();
+        this.remainingLength = in.readableBytes();
 
     }
 
     public boolean isValidity(Integer protocolType) {
 
         // 剩余可读字节加上各协议版本的固定长度部分，应等于消息头中的长度
-        int realLength = validity + 23;
+        int realLength = remainingLength + 23;
 
         // The fixed parts differ: 31 for 2019 types, 21 for 1603, and 23 otherwise. For example,
         // 50 readable bytes under a 2019 type must match a length field of 81.
         if(T809ConstantUtil.get2019ProtocolType(protocolType)){
-            realLength = validity + 31;
+            realLength = remainingLength + 31;
         } else if(Objects.equals(protocolType, 1603)){
-            realLength = validity + 21;
+            realLength = remainingLength + 21;
         }
 
         return Objects.equals(realLength, msgHead.getMsgLength());

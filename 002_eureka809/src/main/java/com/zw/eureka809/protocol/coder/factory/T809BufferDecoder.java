@@ -38,33 +38,32 @@ public abstract class T809BufferDecoder extends ByteToMessageDecoder {
                 return;
             }
             ByteBuf deCodeBuf = checkValidity(buffer, (tailTagIndex - headTagIndex));
-            Object obj = null;
-            if (deCodeBuf != null) obj = decode(deCodeBuf, ctx.channel());
-            if (obj != null) out.add(obj);
+            Object message = null;
+            if (deCodeBuf != null) message = decode(deCodeBuf, ctx.channel());
+            if (message != null) out.add(message);
             ByteBuf buff = buffer.slice().copy();
             buffer.release();
             buffer = buff;
         }
     }
 
-    private ByteBuf checkValidity(ByteBuf in, int tailTagIndex) {
-        byte[] bytes = new byte[tailTagIndex];
+    private ByteBuf checkValidity(ByteBuf in, int frameLength) {
+        byte[] bytes = new byte[frameLength];
         in.readBytes(bytes);
         return getEscapeBytes(bytes);
     }
 
     protected byte[] encryptm(long key, byte[] buffer, int size, T809PlatformParam t809PlatformParam) {
-        byte[] nBuffer = buffer;
-        long M4, Temp;
+        long currentKey, remainder;
         int i = 0;
-        M4 = key == 0 ? 1 : key;
+        currentKey = key == 0 ? 1 : key;
         while(i < size) {
-            Temp = (M4 % t809PlatformParam.getM());
-            M4 = (Temp * t809PlatformParam.getIa() + t809PlatformParam.getIc());
-            M4 = (M4 & 0xFFFFFFFFL);
-            nBuffer[i++] ^= (byte)((M4 >> 20) & 0xFF);
+            remainder = (currentKey % t809PlatformParam.getM());
+            currentKey = (remainder * t809PlatformParam.getIa() + t809PlatformParam.getIc());
+            currentKey = (currentKey & 0xFFFFFFFFL);
+            buffer[i++] ^= (byte)((currentKey >> 20) & 0xFF);
         }
-        return nBuffer;
+        return buffer;
     }
     /**
      * 字节转译

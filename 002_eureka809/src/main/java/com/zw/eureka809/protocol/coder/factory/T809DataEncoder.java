@@ -92,8 +92,8 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
                 String plateId = t809Manager.getPlateIdByChannel(channelAddress);
                 t809PlatformParam = t809Manager.getT809PlatformParamByPlateId(plateId);
             } else {
-                String key = MsgUtil.getDomainNameByChannel(ctx.channel());
-                t809PlatformParam = t809Manager.getPlatformParamByHostAndCenterId(key, gnssCenterId);
+                String host = MsgUtil.getDomainNameByChannel(ctx.channel());
+                t809PlatformParam = t809Manager.getPlatformParamByHostAndCenterId(host, gnssCenterId);
             }
             // Without platform parameters the message is dropped silently; nothing is written to
             // the channel and no instruct is saved.

@@ -22,11 +22,11 @@ public class T809ServerHandler extends ChannelInboundHandlerAdapter {
 
     private T809Manager t809Manager;
 
-    private T809ServerMessageHandler messageHadler;
+    private T809ServerMessageHandler messageHandler;
 
-    public T809ServerHandler(T809Manager t809Manager, T809ServerMessageHandler messageHadler) {
+    public T809ServerHandler(T809Manager t809Manager, T809ServerMessageHandler messageHandler) {
         this.t809Manager = t809Manager;
-        this.messageHadler = messageHadler;
+        this.messageHandler = messageHandler;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class T809ServerHandler extends ChannelInboundHandlerAdapter {
         if(message == null ){
             return;
         }
-        messageHadler.handle(ctx, message);
+        messageHandler.handle(ctx, message);
     }
 
     @Override

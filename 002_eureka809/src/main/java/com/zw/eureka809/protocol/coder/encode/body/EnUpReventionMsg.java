@@ -104,26 +104,26 @@ public class EnUpReventionMsg extends T809EnCodeMsg {
     /**
      * 河南版本的多媒体文件列表编码
      */
-    private void heNanPrevenionMsgFileList(WarnMsgFilelistAck warnMsgSnapShots, ByteBuf out) {
+    private void heNanPrevenionMsgFileList(WarnMsgFilelistAck filelistAck, ByteBuf out) {
         // Server, user name and password each use a one-byte length prefix, so anything over 255
         // GBK bytes does not fit in it.
-        byte[] server = CoderUtil.GBKStringToBytes(warnMsgSnapShots.getServer());
+        byte[] server = CoderUtil.GBKStringToBytes(filelistAck.getServer());
         out.writeByte(server.length);
         out.writeBytes(server);
-        out.writeShort(warnMsgSnapShots.getPort());
-        byte[] userName = CoderUtil.GBKStringToBytes(warnMsgSnapShots.getUserName());
+        out.writeShort(filelistAck.getPort());
+        byte[] userName = CoderUtil.GBKStringToBytes(filelistAck.getUserName());
         out.writeByte(userName.length);
         out.writeBytes(userName);
-        byte[] password = CoderUtil.GBKStringToBytes(warnMsgSnapShots.getPassword());
+        byte[] password = CoderUtil.GBKStringToBytes(filelistAck.getPassword());
         out.writeByte(password.length);
         out.writeBytes(password);
 
         // A null file list is written as count 0 with no entries; the count is one byte, so only
         // up to 255 files can be represented.
-        int fileCount = warnMsgSnapShots.getFileInfos() == null ? 0 : warnMsgSnapShots.getFileInfos().size();
+        int fileCount = filelistAck.getFileInfos() == null ? 0 : filelistAck.getFileInfos().size();
         out.writeByte(fileCount);
         if (fileCount == 0) return;
-        warnMsgSnapShots.getFileInfos().stream().forEach(fileInfo -> {
+        filelistAck.getFileInfos().stream().forEach(fileInfo -> {
             byte[] fileName = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
             out.writeByte(fileName.length);
             out.writeBytes(fileName);
