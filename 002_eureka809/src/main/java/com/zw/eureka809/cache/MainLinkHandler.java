@@ -50,13 +50,13 @@ public class MainLinkHandler {
 		T809PlatformParam platformParam = param.getPlatformParam();
 		
 		// 如果不是主链路身份登录，状态只能是0 关闭或失败状态
-		if(platformParam.getMainClient().intValue() != 1) {
+		if(platformParam.getMainClient() != 1) {
 			status = 0;
 		}
 		
 		// Main statuses 2 to 5 are kept as they are; any other value is replaced by the given
 		// status, which is forced to 0 when this platform is not logged in as main client.
-		switch (platformParam.getMainStatus().intValue()) {
+		switch (platformParam.getMainStatus()) {
 		case 2 :
 		case 3 :
 		case 4 :
@@ -73,7 +73,7 @@ public class MainLinkHandler {
         // 是否需要更新为不是主链路
         boolean isUpdateMainClient = false;
         // 如果服务端不是开启状态 需要将主链路修改为否
-		if( platformParam.getServerStatus().intValue() == 0 || platformParam.getMainClient().intValue() != 1) {
+		if( platformParam.getServerStatus() == 0 || platformParam.getMainClient() != 1) {
 			// When the server side is off or the platform is not a main client, the flag is
 			// cleared here so that updateMainStatus persists it in the same call.
 			platformParam.setMainClient(0);

@@ -65,7 +65,7 @@ public class ReUpGpsInfo {
                     // The batch is copied into a JSON object before being queued, so clearing
                     // gpsInfoList afterwards does not empty the message.
                     info.setData(JSON.parseObject(JSON.toJSONString(gpsInfoList)));
-                    T809Message t809Message = msgUtil.getT809Message(Integer.valueOf(0x1200), info);
+                    T809Message t809Message = msgUtil.getT809Message(0x1200, info);
                     t809Message.getMsgHead().setPlatId(t809PlatId);
                     T809MessageQueue.sendMsg(t809Message);
                     // Clearing the batch lets the next point begin a new group of five.

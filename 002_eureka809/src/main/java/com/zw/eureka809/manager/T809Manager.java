@@ -647,8 +647,8 @@ public class T809Manager extends Manager {
             @Override
             public void initChannel(SocketChannel channel) throws Exception {
                 channel.pipeline()
-                        .addLast(new T809DataEncoder(manager, Integer.valueOf(1), systemCache))
-                        .addLast(new T809DataDecoder(manager, Integer.valueOf(1), param.getProtocolType()))
+                        .addLast(new T809DataEncoder(manager, 1, systemCache))
+                        .addLast(new T809DataDecoder(manager, 1, param.getProtocolType()))
                         .addLast("idleStateHandler", new IdleStateHandler(0, 0, 50))
                         .addLast(new T809ClientHandler()
                                 .setT809ServerEntity(entity)

@@ -266,7 +266,7 @@ public class QuartScheduledService {
             // older-protocol branch below.
             if (T809ConstantUtil.get2019ProtocolType(param.getProtocolType())) {
                 // 发送统计信息
-                message = msgUtil.getT809Message(Integer.valueOf(0x9101), param.getCenterId(), totalSendBreak);
+                message = msgUtil.getT809Message(0x9101, param.getCenterId(), totalSendBreak);
             }
             if (message != null) {
                 this.t809Manager.sendToMainByPlateId(message, plateId);
@@ -276,7 +276,7 @@ public class QuartScheduledService {
             // null and nothing is sent.
             switch (param.getProtocolType()) {
                 case 4:
-                    message = msgUtil.getT809Message(Integer.valueOf(0x1101), param.getCenterId(), totalSendBreak);
+                    message = msgUtil.getT809Message(0x1101, param.getCenterId(), totalSendBreak);
                     break;
             }
             if (message == null) {

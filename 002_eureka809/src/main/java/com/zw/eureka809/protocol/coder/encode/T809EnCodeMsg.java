@@ -50,7 +50,7 @@ public abstract class T809EnCodeMsg {
         msgHead.setMsgLength(size + 26);
         if (T809ConstantUtil.get2019ProtocolType(t809PlatformParam.getProtocolType())){
             msgHead.setMsgLength(size + 34);
-        } else if (Objects.equals(t809PlatformParam.getProtocolType(), Integer.valueOf(1603))) {
+        } else if (Objects.equals(t809PlatformParam.getProtocolType(), 1603)) {
             msgHead.setMsgLength(size + 24);
         }
         in.writeInt(msgHead.getMsgLength());

@@ -42,7 +42,7 @@ public class DeBranchVehicleInfo implements T809DeCodeBody {
         int color = CoderUtil.getByte(in);
         vehicleInfo.setVehicleColor(VehicleColorUtil.t809ColorToPlatColor(platformParam.getProtocolType(), color));
         vehicleInfo.setDataType(CoderUtil.getShort(in));
-        vehicleInfo.setDataLength(CoderUtil.getInt(in).intValue());
+        vehicleInfo.setDataLength(CoderUtil.getInt(in));
         return vehicleInfo;
     }
 

@@ -67,7 +67,7 @@ public class EnExchange extends T809EnCodeMsg {
                 CheckAck checkAck = JSON.parseObject(info.getData().toJSONString(), CheckAck.class);
                 body.writeByte(checkAck.getObjectType());
                 // The object id width depends on protocol: 20 bytes for 2001, otherwise 12.
-                if (platformParam.getProtocolType().intValue() == 2001) {
+                if (platformParam.getProtocolType() == 2001) {
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(checkAck.getObjectId(), 20));
                 } else {
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(checkAck.getObjectId(), 12));

@@ -36,7 +36,7 @@ public class EnLogin extends T809EnCodeMsg {
     @Override
     public ByteBuf toBody() {
         ByteBuf body = Unpooled.buffer();
-        if (Objects.equals(t809PlatformParam.getProtocolType(), Integer.valueOf(1603))) {
+        if (Objects.equals(t809PlatformParam.getProtocolType(), 1603)) {
             // The 1603 layout uses GBK string fields for user id (32 bytes) and password (8), and
             // a 15-byte ASCII IP.
             body.writeBytes(CoderUtil.GBKStringFront0ToBytesByLen(login.getUserID(), 32));

@@ -34,7 +34,7 @@ public class EnMainLogout extends T809EnCodeMsg {
     public ByteBuf toBody() {
         ByteBuf body = Unpooled.buffer();
         // 1603 writes user id and password as fixed 32- and 8-byte string fields.
-        if (Objects.equals(t809PlatformParam.getProtocolType(), Integer.valueOf(1603))) {
+        if (Objects.equals(t809PlatformParam.getProtocolType(), 1603)) {
             body.writeBytes(CoderUtil.GBKStringFront0ToBytesByLen(mainLogout.getUserID(), 32));
             body.writeBytes(CoderUtil.GBKStringFront0ToBytesByLen(mainLogout.getPassword(), 8));
         } else {

@@ -18,8 +18,8 @@ import java.util.List;
 public class DeDownManageMsgSnInform implements T809DeCodeBody {
     ManageMsgSnInform msgSnInform = new ManageMsgSnInform();
     public DeDownManageMsgSnInform(ByteBuf in) {
-        msgSnInform.setDateType(CoderUtil.getShort(in).intValue());
-        msgSnInform.setDataLength(CoderUtil.getInt(in).intValue());
+        msgSnInform.setDateType(CoderUtil.getShort(in));
+        msgSnInform.setDataLength(CoderUtil.getInt(in));
         msgSnInform.setSeriesTotal(CoderUtil.getByte(in));
         List<SnInforms> informsList = new ArrayList<>();
         SnInforms inform = null;
@@ -28,7 +28,7 @@ public class DeDownManageMsgSnInform implements T809DeCodeBody {
         for (int i = 0;i<msgSnInform.getSeriesTotal();i++){
             inform = new SnInforms();
             inform.setDataType(CoderUtil.getShort(in));
-            inform.setMsgSn(CoderUtil.getInt(in).intValue());
+            inform.setMsgSn(CoderUtil.getInt(in));
             inform.setTime(CoderUtil.getLong(in));
             informsList.add(inform);
         }

@@ -75,7 +75,7 @@ public class DeDownWarnMsg implements T809DeCodeBody {
                 //报警来源 及 报警类型
                 req.setDataType(CoderUtil.getShort(in));
                 //报警编号
-                req.setMsgSn(CoderUtil.getInt(in).intValue());
+                req.setMsgSn(CoderUtil.getInt(in));
                 //督办截止时间
                 req.setSupervisionEndTime(CoderUtil.getLong(in));
                 //监管平台督办级别
@@ -108,9 +108,9 @@ public class DeDownWarnMsg implements T809DeCodeBody {
                 readyWarn.setVehicleColor(CoderUtil.getByte(in));
                 // 被覆盖平台
                 readyWarn.setCoverPlatformId(CoderUtil.getGbkOrAsciiStringBy(in,11));
-                readyWarn.setDrvLineId(CoderUtil.getInt(in).intValue());
+                readyWarn.setDrvLineId(CoderUtil.getInt(in));
                 // 提示内容
-                readyWarn.setWarnLength(CoderUtil.getInt(in).intValue());
+                readyWarn.setWarnLength(CoderUtil.getInt(in));
                 // The declared length is clamped to the bytes that remain. For example, a declared
                 // 100 with 40 readable bytes reads 40, and a negative length reads 0.
                 readyWarn.setWarnContent(CoderUtil.getGBKString(in,readableLength(in,readyWarn.getWarnLength())));

@@ -46,9 +46,9 @@ public class DeExchange19 implements T809DeCodeBody {
                 //结果上报结束时间
                 msg.setAnswerTime(CoderUtil.getByte(in));
                 //信息ID
-                msg.setInfoId(CoderUtil.getInt(in).intValue());
+                msg.setInfoId(CoderUtil.getInt(in));
                 //信息长度
-                msg.setInfoLength(CoderUtil.getInt(in).intValue());
+                msg.setInfoLength(CoderUtil.getInt(in));
                 //信息内容
                 msg.setInfoContent(CoderUtil.getGBKString(in,readableLength(in,msg.getInfoLength())));
                 // The content length is the declared value clamped to the readable bytes, so a
@@ -62,9 +62,9 @@ public class DeExchange19 implements T809DeCodeBody {
                 //督办对象ID
                 msg.setObjectId(CoderUtil.getGBKString(in,20));
                 //信息ID
-                msg.setInfoId(CoderUtil.getInt(in).intValue());
+                msg.setInfoId(CoderUtil.getInt(in));
                 //信息长度
-                msg.setInfoLength(CoderUtil.getInt(in).intValue());
+                msg.setInfoLength(CoderUtil.getInt(in));
                 //信息内容
                 msg.setInfoContent(CoderUtil.getGBKString(in,readableLength(in,msg.getInfoLength())));
                 return JSON.parseObject(JSONObject.toJSONString(msg));
@@ -104,9 +104,9 @@ public class DeExchange19 implements T809DeCodeBody {
                 //总包数
                 platformMsgRetran.setSerialTotal(CoderUtil.getByte(in));
                 //总包开始包号
-                platformMsgRetran.setStartSerial(CoderUtil.getInt(in).intValue());
+                platformMsgRetran.setStartSerial(CoderUtil.getInt(in));
                 //总包结束包号
-                platformMsgRetran.setEndSerial(CoderUtil.getInt(in).intValue());
+                platformMsgRetran.setEndSerial(CoderUtil.getInt(in));
                 //操作时间
                 platformMsgRetran.setTime(CoderUtil.getLong(in));
                 return JSON.parseObject(JSONObject.toJSONString(platformMsgRetran));

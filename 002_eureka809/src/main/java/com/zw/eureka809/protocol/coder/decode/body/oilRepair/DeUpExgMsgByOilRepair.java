@@ -32,7 +32,7 @@ public class DeUpExgMsgByOilRepair implements T809DeCodeBody {
         // this line runs.
         vehicleInfo.setVehicleColor(VehicleColorUtil.t809ColorToPlatColor(platformParam.getProtocolType(), color));
         vehicleInfo.setDataType(CoderUtil.getShort(in));
-        vehicleInfo.setDataLength(CoderUtil.getInt(in).intValue());
+        vehicleInfo.setDataLength(CoderUtil.getInt(in));
         // setModule runs last because it dispatches on the data type read above.
         this.platformParam = platformParam;
         setModule(in);
@@ -52,8 +52,7 @@ public class DeUpExgMsgByOilRepair implements T809DeCodeBody {
                 vehicleInfo.setData(vehicleAck);
                 break;
             default: {
-                MainModule module = new MainModule();
-                vehicleInfo.setData(module);
+                vehicleInfo.setData(new MainModule());
             }
         }
     }
