@@ -37,7 +37,7 @@ public class DeBranchVehicleInfo implements T809DeCodeBody {
      */
     public static BranchVehicleInfo getHead(ByteBuf in, T809PlatformParam platformParam) {
         BranchVehicleInfo vehicleInfo = new BranchVehicleInfo();
-        vehicleInfo.setVehicleNo(CoderUtil.getGBKString(in, 21));
+        vehicleInfo.setVehicleNo(CoderUtil.getGBKString(in, CoderUtil.VEHICLE_NO_LENGTH));
         // 8bit uint
         int color = CoderUtil.getByte(in);
         vehicleInfo.setVehicleColor(VehicleColorUtil.t809ColorToPlatColor(platformParam.getProtocolType(), color));

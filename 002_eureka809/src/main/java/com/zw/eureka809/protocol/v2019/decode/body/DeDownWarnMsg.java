@@ -53,7 +53,7 @@ public class DeDownWarnMsg implements T809DeCodeBody {
                 break;
             default:
                 // 车牌
-                mainModule.setVehicleNo(CoderUtil.getGbkOrAsciiStringBy(in,21));
+                mainModule.setVehicleNo(CoderUtil.getGbkOrAsciiStringBy(in,CoderUtil.VEHICLE_NO_LENGTH));
                 // 车牌颜色
                 mainModule.setVehicleColor(CoderUtil.getByte(in));
 
@@ -103,7 +103,7 @@ public class DeDownWarnMsg implements T809DeCodeBody {
                 // 生效结束时间
                 readyWarn.setEndTime(CoderUtil.getLong(in));
                 // 车牌 GBK
-                readyWarn.setVehicleNo(CoderUtil.getGbkOrAsciiStringBy(in,21));
+                readyWarn.setVehicleNo(CoderUtil.getGbkOrAsciiStringBy(in,CoderUtil.VEHICLE_NO_LENGTH));
                 // 车牌颜色
                 readyWarn.setVehicleColor(CoderUtil.getByte(in));
                 // 被覆盖平台
@@ -168,7 +168,7 @@ public class DeDownWarnMsg implements T809DeCodeBody {
                 //信息ID
                 reqSh.setInfoId(CoderUtil.getInt(in).toString());
                 //车牌
-                reqSh.setVehicleNo(CoderUtil.getGBKString(in,21));
+                reqSh.setVehicleNo(CoderUtil.getGBKString(in,CoderUtil.VEHICLE_NO_LENGTH));
                 //车牌颜色
                 reqSh.setVehicleColor(CoderUtil.getByte(in));
                 return reqSh;

@@ -74,7 +74,7 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 body.writeLong(warn.getWarnTime());
                 body.writeLong(warn.getStartTime());
                 body.writeLong(warn.getEndTime());
-                body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), CoderUtil.VEHICLE_NO_LENGTH));
                 body.writeByte(VehicleColorUtil.platColorToT809Color(platform.getProtocolType(),
                         mainVehicleInfo.getVehicleColor()));
                 // 被通报报警的平台唯一编码

@@ -25,7 +25,7 @@ public class DeUpExgMsgByOilRepair implements T809DeCodeBody {
         // Field order and widths must match the wire layout: 13-byte ASCII id, 21-byte GBK plate,
         // 1-byte color, 2-byte type, 4-byte length.
         vehicleInfo.setExternalVehicleId(CoderUtil.getASCIIString(in, 13));
-        vehicleInfo.setVehicleNo(CoderUtil.getGBKString(in, 21));
+        vehicleInfo.setVehicleNo(CoderUtil.getGBKString(in, CoderUtil.VEHICLE_NO_LENGTH));
         // 8bit uint
         int color = CoderUtil.getByte(in);
         // The raw color code is mapped per protocol type, so platformParam must be non-null before

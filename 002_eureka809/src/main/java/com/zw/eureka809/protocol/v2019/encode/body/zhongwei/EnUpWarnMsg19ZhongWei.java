@@ -60,7 +60,7 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
             case 5138: {
                 // Vehicle numbers are written GBK-encoded at a fixed 21 bytes, so the prefix is
                 // always 22 bytes including the color byte.
-                buf.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
+                buf.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), CoderUtil.VEHICLE_NO_LENGTH));
                 buf.writeByte(VehicleColorUtil.platColorToT809Color(platform.getProtocolType(),
                         mainVehicleInfo.getVehicleColor()));
             }
@@ -111,7 +111,7 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                     body.writeLong(warn.getWarnTime());
                     body.writeLong(warn.getStartTime());
                     body.writeLong(warn.getEndTime());
-                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
+                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), CoderUtil.VEHICLE_NO_LENGTH));
                     body.writeByte(VehicleColorUtil.platColorToT809Color(platform.getProtocolType(),
                             mainVehicleInfo.getVehicleColor()));
                     // A missing line id is sent as 0 rather than failing on unboxing.
@@ -125,7 +125,7 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                 break;
                 case 5123: {
                     UpWarn warn = JSON.parseObject(JSONObject.toJSONString(module), UpWarn.class);
-                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
+                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), CoderUtil.VEHICLE_NO_LENGTH));
                     body.writeByte(VehicleColorUtil.platColorToT809Color(platform.getProtocolType(),
                             mainVehicleInfo.getVehicleColor()));
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(platform.getPlatformId(), 11));
@@ -269,7 +269,7 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                 case 5153: {
                     WarnMsgFilelistAck warnMsgFilelistAck =
                             JSON.parseObject(JSONObject.toJSONString(module), WarnMsgFilelistAck.class);
-                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
+                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), CoderUtil.VEHICLE_NO_LENGTH));
                     body.writeByte(VehicleColorUtil.platColorToT809Color(platform.getProtocolType(),
                             mainVehicleInfo.getVehicleColor()));
                     // Here the info id is parsed as a decimal integer and sent as 4 bytes; a
