@@ -550,9 +550,9 @@ public class T809Manager extends Manager {
         this.sendToMainByPlateId(msgUtil.getT809Message(4099, platformParam.getCenterId(), logout), platformParam.getId());
     }
 
-    public void t809UpDisconnectInform(T809PlatformParam plate, Integer resasonCode) {
+    public void t809UpDisconnectInform(T809PlatformParam plate, Integer reasonCode) {
         MainBreak mainBreak = new MainBreak();
-        mainBreak.setErrorCode(resasonCode);
+        mainBreak.setErrorCode(reasonCode);
         // 0x1007 主链路断开通知
         this.sendToBranchByPlateId(msgUtil.getT809Message(4103, plate.getCenterId(), mainBreak), plate.getId());
     }
@@ -643,7 +643,7 @@ public class T809Manager extends Manager {
         entity.setPlateId(param.getId());
         entity.setProtocolType(param.getProtocolType());
 
-        ChannelInitializer channelInitializer1 = new ChannelInitializer<SocketChannel>() {
+        ChannelInitializer channelInitializer = new ChannelInitializer<SocketChannel>() {
             @Override
             public void initChannel(SocketChannel channel) throws Exception {
                 channel.pipeline()
@@ -659,7 +659,7 @@ public class T809Manager extends Manager {
 
         try {
             TCPClientExecutor executor = new TCPClientExecutor();
-            executor.start(param.getIp(), param.getPort(), channelInitializer1, "");
+            executor.start(param.getIp(), param.getPort(), channelInitializer, "");
 
         } catch (Exception e) {
 
@@ -688,8 +688,7 @@ public class T809Manager extends Manager {
             return false;
         }
         T809PlatForm platForm = this.getT809PlatFormByPlatId(platId);
-        // The method name reads inverted: true means sending is not allowed.
-        if (this.isMainAllowSendMsgStatus(platForm)) {
+        if (this.isMainNotAllowSendMsgStatus(platForm)) {
             return false;
         }
         platForm.getMainClient().writeAndFlush(message);
@@ -700,7 +699,7 @@ public class T809Manager extends Manager {
      * True means "do not send". Any exception also yields true. As a side effect, the finally
      * block closes the main channel whenever the server is off or the main link is not logged in.
      */
-    public boolean isMainAllowSendMsgStatus(T809PlatForm platForm) {
+    public boolean isMainNotAllowSendMsgStatus(T809PlatForm platForm) {
         try {
             if (Objects.isNull(platForm)) {
                 return true;
@@ -741,7 +740,7 @@ public class T809Manager extends Manager {
 
     public boolean checkSendMainMsg(String platId, Integer msgId) {
         T809PlatForm platForm = this.getT809PlatFormByPlatId(platId);
-        if (this.isMainAllowSendMsgStatus(platForm)) {
+        if (this.isMainNotAllowSendMsgStatus(platForm)) {
             return false;
         }
         //如果主链路是主动断开链接状态

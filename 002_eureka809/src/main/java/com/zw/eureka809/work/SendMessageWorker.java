@@ -40,7 +40,7 @@ public class SendMessageWorker implements Runnable {
 			    try {
                     T809PlatForm platForm = t809Manager.getT809PlatFormByPlatId(plateId);
                     // Stops as soon as the main link may no longer send (true means "do not send").
-                    if(t809Manager.isMainAllowSendMsgStatus(platForm)){
+                    if(t809Manager.isMainNotAllowSendMsgStatus(platForm)){
                         T809Manager.SEND_TO_MESSAGE_STATUS.remove(plateId);
                         return;
                     }

@@ -57,7 +57,7 @@ public class PlatformMessageHandle {
 
         // When this status check holds, messages go through the queue instead of the main client,
         // keeping order with already-queued messages.
-        if (t809Manager.isMainAllowSendMsgStatus(platForm)) { //加入队列，不直接发送主链路
+        if (t809Manager.isMainNotAllowSendMsgStatus(platForm)) { //加入队列，不直接发送主链路
             T809MessageQueue.sendMsg(t809Message);
             return;
         }

@@ -168,20 +168,20 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(warnMsgFilelistAck.getInfoId(), 40));
                     // A null file list is sent as a count of 0; the count is a single byte, so
                     // only the low 8 bits of a larger size reach the wire.
-                    int flieCount = warnMsgFilelistAck.getFileInfos() == null ? 0 : warnMsgFilelistAck.getFileInfos().size();
-                    body.writeByte(flieCount);
-                    if (flieCount > 0) {
+                    int fileCount = warnMsgFilelistAck.getFileInfos() == null ? 0 : warnMsgFilelistAck.getFileInfos().size();
+                    body.writeByte(fileCount);
+                    if (fileCount > 0) {
                         warnMsgFilelistAck.getFileInfos().stream().forEach(fileInfo -> {
-                            byte[] bs1 = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
+                            byte[] fileNameBytes = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
                             // In this type file name and URL lengths are one byte each, unlike
                             // type 5153, which uses two-byte lengths.
-                            body.writeByte(bs1.length);
-                            body.writeBytes(bs1);
+                            body.writeByte(fileNameBytes.length);
+                            body.writeBytes(fileNameBytes);
                             body.writeByte(fileInfo.getFileType());
                             body.writeInt(fileInfo.getFileSize());
-                            byte[] bs2 = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
-                            body.writeByte(bs2.length);
-                            body.writeBytes(bs2);
+                            byte[] fileUrlBytes = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
+                            body.writeByte(fileUrlBytes.length);
+                            body.writeBytes(fileUrlBytes);
                         });
                     }
                 }
@@ -282,15 +282,15 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                     body.writeByte(fileCount);
                     if (fileCount > 0) {
                         warnMsgFilelistAck.getFileInfos().stream().forEach(fileInfo -> {
-                            byte[] bs2 = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
+                            byte[] fileNameBytes = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
                             // File name and URL lengths are two bytes in this type.
-                            body.writeShort(bs2.length);
-                            body.writeBytes(bs2);
+                            body.writeShort(fileNameBytes.length);
+                            body.writeBytes(fileNameBytes);
                             body.writeByte(fileInfo.getFileType());
                             body.writeInt(fileInfo.getFileSize());
-                            byte[] bs3 = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
-                            body.writeShort(bs3.length);
-                            body.writeBytes(bs3);
+                            byte[] fileUrlBytes = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
+                            body.writeShort(fileUrlBytes.length);
+                            body.writeBytes(fileUrlBytes);
                         });
                     }
                 }
