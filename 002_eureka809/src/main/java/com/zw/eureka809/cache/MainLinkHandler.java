@@ -43,11 +43,11 @@ public class MainLinkHandler {
 		// 关闭上报上级平台定位信息线程
 		PublicVariable.closeT809SendStatus(plateId);
 		
-		T809PlatForm param = t809Manager.getT809PlatFormByPlatId(plateId);
-		if( param == null) {
+		T809PlatForm platForm = t809Manager.getT809PlatFormByPlatId(plateId);
+		if( platForm == null) {
 			return;
 		}
-		T809PlatformParam platformParam = param.getPlatformParam();
+		T809PlatformParam platformParam = platForm.getPlatformParam();
 		
 		// 如果不是主链路身份登录，状态只能是0 关闭或失败状态
 		if(platformParam.getMainClient() != 1) {
@@ -68,7 +68,7 @@ public class MainLinkHandler {
 		}
 		
 		// 第一个0 禁止210    1  是开启210
-        t809Manager.t809UpDisconnectInform(param.getPlatformParam(),1);
+        t809Manager.t809UpDisconnectInform(platForm.getPlatformParam(),1);
 		
         // 是否需要更新为不是主链路
         boolean isUpdateMainClient = false;
@@ -87,15 +87,15 @@ public class MainLinkHandler {
 		platformParam.setVerifyCode(0);
 		
 		// 关闭主链路服务
-		if ( param.getMainClient() != null ) {
+		if ( platForm.getMainClient() != null ) {
 			// The connection is closed before the reference is cleared, so the platform object
 			// never ends up holding a closed channel.
-			param.getMainClient().close();
-			param.setMainClient(null);
+			platForm.getMainClient().close();
+			platForm.setMainClient(null);
 		}
 		
 		// 更新平台参数
-		t809Manager.updateT809PlatformInfo(param);
+		t809Manager.updateT809PlatformInfo(platForm);
 
 	}
 	

@@ -37,19 +37,19 @@ public class PublicVariable {
 	 * when none does.
 	 */
 	public static boolean checkStartKafkaMessageThread(String plateId) {
-		AtomicBoolean flage = new AtomicBoolean(true);
+		AtomicBoolean canStart = new AtomicBoolean(true);
 		SEND_T809_MAIN_STATUS.keySet().stream().forEach( runThreadName -> {
 			if( runThreadName.contains(plateId)) {
 				int status = SEND_T809_MAIN_STATUS.getOrDefault(runThreadName, -1);
 				if ( status != -1 ) {
-					flage.set(false);
+					canStart.set(false);
 					// This return only ends the current lambda call; the stream still visits the
 					// remaining keys.
 					return;
 				}
 			}
 		});
-		return flage.get();
+		return canStart.get();
 	}
 	
 	public static boolean checkGetKafkaMessage(String runTheadName) {

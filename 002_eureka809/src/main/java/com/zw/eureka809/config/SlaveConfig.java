@@ -14,7 +14,7 @@ public class SlaveConfig {
      */
     private String host;
     /**
-     * Separate ports are kept for the 2013 and 2019 protocol variants.
+     * Separate ports are kept for the 2011 protocols (port2013) and the 2019 ones (port2019).
      */
     private Integer port2013;
     private Integer port2019;

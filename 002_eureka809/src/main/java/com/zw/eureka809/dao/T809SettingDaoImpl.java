@@ -76,23 +76,23 @@ public class T809SettingDaoImpl implements T809SettingDao {
     }
 
     @Override
-    public void updateMainStatus(String setId, Integer status) throws Exception {
+    public void updateMainStatus(String settingId, Integer status) throws Exception {
         String sql = "UPDATE zw_m_809_setting SET main_status=?  WHERE id = ?";
-        Object[] objects = new Object[] {status, setId};
+        Object[] objects = new Object[] {status, settingId};
         mysqlJdbcTemplate.update(sql, objects);
     }
 
     @Override
-    public void updateMainClientStatus(String setId, Integer status) throws Exception {
+    public void updateMainClientStatus(String settingId, Integer status) throws Exception {
         String sql = "UPDATE zw_m_809_setting SET main_client=?  WHERE id = ?";
-        Object[] objects = new Object[] {status, setId};
+        Object[] objects = new Object[] {status, settingId};
         mysqlJdbcTemplate.update(sql, objects);
     }
 
     @Override
-    public void updateBranchStatus(String setId, Integer status) throws Exception {
+    public void updateBranchStatus(String settingId, Integer status) throws Exception {
         String sql = "UPDATE zw_m_809_setting SET branch_status = ? WHERE id = ?";
-        Object[] objects = new Object[] {status, setId};
+        Object[] objects = new Object[] {status, settingId};
         mysqlJdbcTemplate.update(sql, objects);
     }
 

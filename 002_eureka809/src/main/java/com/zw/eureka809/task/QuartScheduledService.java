@@ -88,14 +88,14 @@ public class QuartScheduledService {
             if (platForm == null) {
                 continue;
             }
-            Long timeInterval = SystemCache.LAST_GET_KAFKA_MESSAGE_TIME_MAP.getOrDefault(plateId, nowTime);
-            long timeDifference = nowTime - timeInterval;
+            Long lastGetKafkaTime = SystemCache.LAST_GET_KAFKA_MESSAGE_TIME_MAP.getOrDefault(plateId, nowTime);
+            long timeDifference = nowTime - lastGetKafkaTime;
             String centerId = plateId;
             if (platForm.getPlatformParam() != null) {
                 // Falls back to the platform id as the label when no parameters are loaded.
                 centerId = String.valueOf(platForm.getPlatformParam().getCenterId());
             }
-            String lastTime = DateTimeUtil.getTimsStampToyymmddhhmmss(timeInterval * 1000);
+            String lastTime = DateTimeUtil.getTimsStampToyymmddhhmmss(lastGetKafkaTime * 1000);
             // More than 300 seconds without a Kafka refresh is treated as suspect and triggers an
             // email; a platform with no recorded time counts as just refreshed, giving a
             // difference of 0.
@@ -131,8 +131,8 @@ public class QuartScheduledService {
         // 线程名称
         final String runnableName = "SEND_MESSAGE_T809_" + plateId + "-" + DateTimeUtil.getNowTimeToyymmddhhmmss();
         //发送位置信息
-        SendMessageWorker consumerThread = new SendMessageWorker(t809Manager, plateId, runnableName);
-        f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable(runnableName, consumerThread);
+        SendMessageWorker sendMessageWorker = new SendMessageWorker(t809Manager, plateId, runnableName);
+        f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable(runnableName, sendMessageWorker);
         log.info("开启线程{},预计补传消费数据:{}", runnableName, dataCount);
     }
 
@@ -196,9 +196,9 @@ public class QuartScheduledService {
                 /**
                  * 获取最后一次刷新时间
                  */
-                Long timeInterval = SystemCache.LAST_GET_KAFKA_MESSAGE_TIME_MAP.getOrDefault(plateId, nowTime);
+                Long lastGetKafkaTime = SystemCache.LAST_GET_KAFKA_MESSAGE_TIME_MAP.getOrDefault(plateId, nowTime);
                 // 线程空闲时间超过30秒就处理
-                long timeDifference = nowTime - timeInterval;
+                long timeDifference = nowTime - lastGetKafkaTime;
                 // Platforms that refreshed Kafka data within the last 30 seconds are skipped; with
                 // no recorded time the difference is 0, so they are skipped too.
                 if (timeDifference < 30) {

@@ -69,15 +69,15 @@ public class T809SlaveLink1078Handle {
 
         BranchVehicleInfo info = JSON.parseObject(JSON.toJSONString(t809Message.getMsgBody()), BranchVehicleInfo.class);
         try {
-            boolean uniMsgPackage = true;
+            boolean forwardToDevice = true;
             switch (info.getDataType()) {
                 case 39681:
-                    uniMsgPackage = downDownloadMsgStartup(info, platformParam, t809Message.getMsgHead().getMsgSN());
+                    forwardToDevice = downDownloadMsgStartup(info, platformParam, t809Message.getMsgHead().getMsgSN());
                     break;
                 default:
                     break;
             }
-            if (uniMsgPackage) {
+            if (forwardToDevice) {
                 feginClient.sendMessage(msgUtil.getToDeviceMessage(t809Message, platformParam.getId()));
             }
         } catch (Exception ex) {

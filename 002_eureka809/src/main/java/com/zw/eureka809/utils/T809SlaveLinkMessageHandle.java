@@ -69,9 +69,9 @@ public class T809SlaveLinkMessageHandle {
             case 37635:// 信息交换消息重发请求
                 PlatformMsgRetran retransm = JSON.parseObject(JSONObject.toJSONString(exchangeInfo.getData()), PlatformMsgRetran.class);
                 for (int i = retransm.getStartSerial(); i <= retransm.getEndSerial(); i++) {
-                	byte[] byteBuf = systemCache.getPlateDataTypeMsgSn(plateId,retransm.getRetranDataType(),i);
-                    if (byteBuf != null) {
-                        t809Manager.sendToMainByPlateId(byteBuf,plateId);
+                	byte[] cachedFrame = systemCache.getPlateDataTypeMsgSn(plateId,retransm.getRetranDataType(),i);
+                    if (cachedFrame != null) {
+                        t809Manager.sendToMainByPlateId(cachedFrame,plateId);
                     }
                 }
                 break;
@@ -204,11 +204,11 @@ public class T809SlaveLinkMessageHandle {
      * 回复从链路连接请求
      *
      * @param message  message
-     * @param ctx      channel
+     * @param channel  channel
      * @param centerId centerId
      */
-    public void downConnectReq(T809Message message, Channel ctx, Integer centerId) {
-    	String host=MsgUtil.getDomainNameByChannel(ctx);
+    public void downConnectReq(T809Message message, Channel channel, Integer centerId) {
+    	String host=MsgUtil.getDomainNameByChannel(channel);
         BranchConnectReq connectReq = (BranchConnectReq) message.getMsgBody();
         //发送链路请求回复
         BranchConnectionAck connAck = new BranchConnectionAck();
@@ -217,10 +217,10 @@ public class T809SlaveLinkMessageHandle {
         checkLoseMsgSn(param, message.getMsgHead().getMsgID(), message.getMsgHead());
         t809Manager.getPlatformParamByHostAndCenterId(host, centerId).setBranchStatus(1);
         t809Manager.updateBranchStatus(param,1);
-        t809Manager.setBranchChannel(ctx,centerId); //设置从链路通道
-        t809Manager.setPlateChannel(ctx,param.getId()); //设置平台通道
+        t809Manager.setBranchChannel(channel,centerId); //设置从链路通道
+        t809Manager.setPlateChannel(channel,param.getId()); //设置平台通道
         
-        ctx.writeAndFlush(msgUtil.getT809Message(36866, centerId, connAck));
+        channel.writeAndFlush(msgUtil.getT809Message(36866, centerId, connAck));
 
         //通知平台链路状态
         feginClient.sendMessage(msgUtil.getToPlateMsg(message,param.getId()));

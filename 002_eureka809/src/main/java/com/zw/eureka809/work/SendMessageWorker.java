@@ -44,14 +44,14 @@ public class SendMessageWorker implements Runnable {
                         T809Manager.SEND_TO_MESSAGE_STATUS.remove(plateId);
                         return;
                     }
-                    boolean sendFalge;
+                    boolean sent;
                     if(Objects.isNull(t809Message)){
                         t809Message=T809MessageQueue.getMsg(plateId);
                     }
                     if(Objects.nonNull(t809Message)){
                         t809Message.getMsgHead().setMsgGNSSCenterId(platForm.getPlatformParam().getCenterId());
-                        sendFalge=t809Manager.sendToMainByPlateId(t809Message,plateId);
-                        if(sendFalge) {
+                        sent=t809Manager.sendToMainByPlateId(t809Message,plateId);
+                        if(sent) {
                             sendSum ++ ;
                             t809Message=null;
                         }else{

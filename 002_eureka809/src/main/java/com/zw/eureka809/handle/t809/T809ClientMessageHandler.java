@@ -91,8 +91,8 @@ public class T809ClientMessageHandler {
 			switch (msgId) {
 			case 4098:  //0x1002 主链路登录应答
 				feginClient.sendMessage(msgUtil.getToPlateMsg(msg,platformParam.getId()));  //转发到平台端
-				LoginAck v = (LoginAck) msg.getMsgBody();
-				loginAck(v,platformParam,ctx);
+				LoginAck ack = (LoginAck) msg.getMsgBody();
+				loginAck(ack,platformParam,ctx);
 				break;
 			case 4100: //0x1004 主链路注销应答
 				logger.info("T809主链路[{}|{}]上级平台应答主链路注销",linkAddress,centerId);
