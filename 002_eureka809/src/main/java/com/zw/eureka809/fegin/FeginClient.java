@@ -29,11 +29,11 @@ public class FeginClient {
 		}catch (Exception ex){
 			String error = String.valueOf(ex.getMessage());
 			if(error.contains("Load balancer does not have available server for client")){
-				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),ex.getMessage());
+				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),error);
 			}else if(error.contains("feign.RetryableException")||error.contains("executing POST")){
-				logger.error("Fegin发送数据:{} 请检查注册中心是否正常异常:{}",JSON.toJSONString(message),ex.getMessage());
+				logger.error("Fegin发送数据:{} 请检查注册中心是否正常异常:{}",JSON.toJSONString(message),error);
 			}else {
-				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),ex.getMessage(),ex);
+				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),error,ex);
 			}
 			feginQueue.sendMsg(message);
 			return false;
@@ -48,11 +48,11 @@ public class FeginClient {
 		}catch (Exception ex){
 			String error = String.valueOf(ex.getMessage());
 			if(error.contains("Load balancer does not have available server for client")){
-				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),ex.getMessage());
+				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),error);
 			}else if(error.contains("feign.RetryableException")||error.contains("executing POST")){
-				logger.error("Fegin发送数据:{} 请检查注册中心是否正常异常:{}",JSON.toJSONString(message),ex.getMessage());
+				logger.error("Fegin发送数据:{} 请检查注册中心是否正常异常:{}",JSON.toJSONString(message),error);
 			}else {
-				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),ex.getMessage(),ex);
+				logger.error("Fegin发送数据:{} 异常:{}",JSON.toJSONString(message),error,ex);
 			}
 			return false;
 		}
