@@ -39,7 +39,7 @@ public class SendMessageWorker implements Runnable {
 			while (T809Manager.SEND_TO_MESSAGE_STATUS.containsKey(plateId)) {
 			    try {
                     T809PlatForm platForm = t809Manager.getT809PlatFormByPlatId(plateId);
-                    // Stops as soon as the main link may no longer send (true means "do not send").
+                    // Stops as soon as the main link may no longer send.
                     if(t809Manager.isMainNotAllowSendMsgStatus(platForm)){
                         T809Manager.SEND_TO_MESSAGE_STATUS.remove(plateId);
                         return;
