@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.zw.eureka809.Eureka809Application;
 import com.zw.eureka809.manager.T809Manager;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,6 +24,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.scheduling.TaskScheduler;
+import org.springframework.scheduling.Trigger;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.support.ScheduledMethodRunnable;
 import org.springframework.test.context.junit4.SpringRunner;
@@ -35,7 +38,7 @@ import org.springframework.util.MultiValueMap;
  * tests' own.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(classes = {Eureka809Application.class, AppTestSupport.HeldReconnection.class},
+@SpringBootTest(classes = {Eureka809Application.class, AppTestSupport.HeldTasks.class},
         webEnvironment = WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/zw809_test",
         "f3eurekaprotocol.ribbon.listOfServers=127.0.0.1:28080", "spring.mail.port=22525",
@@ -47,31 +50,43 @@ public abstract class AppTestSupport {
     /** Platform ids of this run, apart from earlier runs' topics and Redis keys. */
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
     /**
-     * Held by a login: a run of the reconnection task (QuartScheduledService.reconnectionMainLink,
-     * every 30 s) between the 4097 and the 0x1002 answer closes the logging-in channel and dials
-     * again, so the task waits until the login is done.
+     * Held by a login. While the main link waits for the 0x1002 answer, the service closes it when
+     * anything tries to send on it, and a run of the reconnection task
+     * (QuartScheduledService.reconnectionMainLink, every 30 s) closes it and dials again. So the
+     * reconnection task and the count task (sendLocountCount, which sends 0x1101 or 0x9101) wait
+     * until the login is done.
      */
     private static final ReentrantLock LOGGING_IN = new ReentrantLock();
+    private static final List<String> HELD_TASKS = Arrays.asList("reconnectionMainLink", "sendLocountCount");
 
-    /** The scheduler of the @Scheduled tasks, the reconnection task behind LOGGING_IN. */
+    /** The scheduler of the @Scheduled tasks, the held tasks behind LOGGING_IN. */
     @TestConfiguration
-    static class HeldReconnection {
+    static class HeldTasks {
         @Bean
         public TaskScheduler taskScheduler() {
             return new ThreadPoolTaskScheduler() {
                 @Override
                 public ScheduledFuture<?> scheduleWithFixedDelay(Runnable task, long delay) {
-                    if (!((ScheduledMethodRunnable) task).getMethod().getName().equals("reconnectionMainLink")) {
-                        return super.scheduleWithFixedDelay(task, delay);
+                    return super.scheduleWithFixedDelay(held(task), delay);
+                }
+
+                @Override
+                public ScheduledFuture<?> schedule(Runnable task, Trigger trigger) {
+                    return super.schedule(held(task), trigger);
+                }
+
+                private Runnable held(Runnable task) {
+                    if (!HELD_TASKS.contains(((ScheduledMethodRunnable) task).getMethod().getName())) {
+                        return task;
                     }
-                    return super.scheduleWithFixedDelay(() -> {
+                    return () -> {
                         LOGGING_IN.lock();
                         try {
                             task.run();
                         } finally {
                             LOGGING_IN.unlock();
                         }
-                    }, delay);
+                    };
                 }
             };
         }
